@@ -101,7 +101,7 @@ public class Credentials {
     }
 
     public void setToken(String token) {
-        // Only the preference is written. The cached field is left as it is.
+        this.token = token;
         MyApplication.getInstance().savePreference("server_token", token);
     }
 

@@ -180,8 +180,7 @@ public class JSONParser {
             } else if(errorText.contains("UserName")){
                 throw new CustomException(getString(R.string.incorrect_username), 1);
             } else if(errorText.contains("PersonalID")){
-                // PersonalID errors deliberately reuse the username message.
-                throw new CustomException(getString(R.string.incorrect_username), 1);
+                throw new CustomException(getString(R.string.incorrect_personal_id), 1);
             } else if(errorText.contains("Address")){
                 throw new CustomException(getString(R.string.incorrect_address), 1);
             } else if(errorText.contains("SecurityWord")){
@@ -204,7 +203,7 @@ public class JSONParser {
         else if(jObject.has("ex-102"))
             throw new CustomException(getString(R.string.this_mobile_number_has_already_been_registered_please_enter_another_mobile_number), 102);
         else if(jObject.has("ex-103"))
-            throw new CustomException(getString(R.string.another_user_registered_with_this_personal_id), 102);
+            throw new CustomException(getString(R.string.another_user_registered_with_this_personal_id), 103);
         else if(jObject.has("ex-104"))
             throw new CustomException(getString(R.string.incorrect_password), 104);
         else if(jObject.has("ex-105"))

@@ -97,9 +97,8 @@ public class RecentCallsAdapter extends BaseAdapter {
                     List<RecentCall> list = groupedCalls.get(position);
                     intent.putExtra("display_name", list.get(0).getDisplayName());
                     intent.putExtra("photo_thumb_uri", list.get(0).getThumbnailPhotoUri());
-                    // This position indexes groupedCalls, which is filtered when missed-only is
-                    // on.
-                    intent.putExtra("position", position);
+                    // The details screen indexes the unfiltered list in MyApplication.
+                    intent.putExtra("position", MyApplication.getInstance().getRecentCalls().indexOf(list));
                     mContext.startActivity(intent);
                 }
             });

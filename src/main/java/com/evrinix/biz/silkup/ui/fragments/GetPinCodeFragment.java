@@ -225,7 +225,7 @@ public class GetPinCodeFragment extends RegisterBaseFragment implements View.OnF
                 dialog.setTextForContent1(R.string.the_entered_cell_phone_number_has_already_been_registered, 0);
                 dialog.setTextForContent2(R.string.please_enter_different_cell_phone_number, 0);
             } else if (ex.getExceptionType() == 101) {
-                dialog.setTitleText(R.string.account_not_found, R.drawable.red);
+                dialog.setTitleText(R.string.account_not_found, getResources().getColor(R.drawable.red));
                 dialog.setTextForContent1(R.string.the_phone_number_you_entered_dont_match_text, 0);
                 dialog.setTextForContent2(R.string.please_update_your_phone_number_at_silknet_hot_line, 0);
                 dialog.setVerticalButtonsVisibility(View.VISIBLE);

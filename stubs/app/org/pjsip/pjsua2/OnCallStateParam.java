@@ -1,0 +1,6 @@
+// Stands in for pjsip's pjsua2 Java API (org.pjsip.pjsua2, native underneath, served by no registry): the parameter of
+// Call.onCallState (the call itself tells the details).
+package org.pjsip.pjsua2;
+
+public class OnCallStateParam {
+}

@@ -1,0 +1,174 @@
+// The host's part (start and tests): brings up the world outside the app on this machine (the
+// provider's API and SIP server, the contacts provider, the ringtone's media info) and plays the
+// phone around the app under Robolectric: it starts the launcher activity and runs what the app
+// starts (activities and services), as the system would.
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+public final class Host {
+
+    public static SipServer sip;
+    public static ApiServer api;
+    public static ContactsProvider contacts;
+    /** Activities the phone has started, oldest first; services it runs. */
+    public static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    public static final List<Service> services = new ArrayList<>();
+
+    private Host() {
+    }
+
+    /** A new app process: the app's singletons start empty, the old SIP stack is let go. */
+    public static void beforeApplication() throws Exception {
+        Object calls = field("com.evrinix.biz.silkup.sip.CallManager", "instance").get(null);
+        if (calls != null) {
+            Object sipManager = calls.getClass().getMethod("getSipManager").invoke(calls);
+            sipManager.getClass().getMethod("deinit").invoke(sipManager);
+        }
+        for (String c : new String[] {"sip.CallManager", "model.Credentials", "utils.JSONParser"}) {
+            field("com.evrinix.biz.silkup." + c, "instance").set(null, null);
+        }
+        activities.clear();
+        services.clear();
+        // Robolectric's media player knows no file until told: the ringtone lasts two seconds.
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                return new ShadowMediaPlayer.MediaInfo(2000, 0);
+            }
+        });
+    }
+
+    /** The servers once per process, the contacts afresh for each run of the app. */
+    public static void up() throws Exception {
+        if (sip == null) {
+            sip = new SipServer();
+            sip.start();
+            api = new ApiServer(sip.getAddress(), sip::addAccount)
+                    .start(System.getProperty("host.keystore"), "changeit");
+        }
+        contacts = ContactsProvider.install();
+        contacts.addContact("Anna Brown", "+995 32 2 123456", "anna@example.com");
+        contacts.addContact("David Smith", "0790123456");
+        contacts.addContact("Nino Clark", "+995790555111", "599 11 22 33");
+        AudioManager audio = (AudioManager) app().getSystemService(Application.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_RING, audio.getStreamMaxVolume(AudioManager.STREAM_RING), 0);
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the manifest's MAIN/LAUNCHER activity, as the phone's launcher does. */
+    public static Activity launch() throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
+        ResolveInfo info = app().getPackageManager().queryIntentActivities(main, 0).get(0);
+        return start(main.setClassName(app(), info.activityInfo.name));
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent).setup();
+        activities.add(controller);
+        return controller.get();
+    }
+
+    /**
+     * Runs the phone for up to the given time: work posted to the main thread (also from the
+     * server and SIP threads), then the activities and services that the app started. Returns the
+     * activity on top once nothing more happens for a while.
+     */
+    public static Activity run(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        long quietSince = System.currentTimeMillis();
+        ShadowApplication shadowApp = shadowOf(app());
+        while (System.currentTimeMillis() < end) {
+            boolean busy = shadowOf(Looper.getMainLooper()).isIdle() ? false : true;
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowApp.getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null) {
+                finishTask(intent);
+                start(intent);
+                busy = true;
+            }
+            intent = shadowApp.getNextStartedService();
+            if (intent != null) {
+                runService(intent);
+                busy = true;
+            }
+            if (busy) {
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 300) {
+                break;
+            }
+            Thread.sleep(20);
+        }
+        return top();
+    }
+
+    /** Runs the phone until the clock of the app has moved on by the given time (posted delays). */
+    public static Activity advance(long millis) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        return run(2000);
+    }
+
+    public static Activity top() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity a = activities.get(i).get();
+            if (!a.isFinishing() && !a.isDestroyed()) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void runService(Intent intent) throws Exception {
+        for (Service s : services) {
+            if (s.getClass().getName().equals(intent.getComponent().getClassName())) {
+                s.onStartCommand(intent, 0, 1);
+                return;
+            }
+        }
+        Class<? extends Service> c = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        services.add(Robolectric.buildService(c, intent).create().startCommand(0, 1).get());
+    }
+
+    /** A new task in place of the old one finishes the old task's activities. */
+    private static void finishTask(Intent intent) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) == 0) {
+            return;
+        }
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (!controller.get().isFinishing()) {
+                controller.get().finish();
+            }
+        }
+    }
+
+    private static Field field(String className, String name) throws Exception {
+        Field f = Class.forName(className).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+}
