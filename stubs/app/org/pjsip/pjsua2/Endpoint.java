@@ -245,7 +245,7 @@ public class Endpoint {
     }
 
     /** JAIN-SIP's stop fails when its UDP thread has not run yet (a stop right after the start): retried once. */
-    static void stopStack(SipStack stack) {
+    private static void stopStack(SipStack stack) {
         try {
             stack.stop();
         } catch (RuntimeException e) {
@@ -296,7 +296,7 @@ public class Endpoint {
             st.sendResponse(messages.createResponse(404, r));
             return;
         }
-        Call.Session s = new Call.Session(this, acc, nextCallId++);
+        Call.Session s = new Call.Session(this, acc, newCallId());
         s.incoming(r, st);
         sessions.put(s.sipCallId, s);
         acc.onIncomingCall(new OnIncomingCallParam(s.id));
