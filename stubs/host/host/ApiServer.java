@@ -214,8 +214,10 @@ public class ApiServer {
     private String getToken(Map<String, String> p) {
         Session s;
         if (p.containsKey("ExpiredToken")) {
-            s = sessions.get(p.get("ExpiredToken"));
-            if (s == null || s.ended) throw new ApiError("ex-003", "Session has ended, log in again");
+            Session old = sessions.get(p.get("ExpiredToken"));
+            if (old == null || old.ended) throw new ApiError("ex-003", "Session has ended, log in again");
+            s = new Session();
+            s.mobile = old.mobile; s.personalId = old.personalId; s.byLogin = old.byLogin;
         } else {
             String mobile = required(p, "MobileNo");
             s = new Session();
@@ -239,7 +241,7 @@ public class ApiServer {
                 s.byLogin = true;
             }
         }
-        // a renewed session keeps its earlier tokens too, all living until the session's new expiry
+        // a renewal gives a fresh token; the expired one stays expired (it can still be renewed)
         s.expires = expiry(now() + tokenTtl);
         String token = randomHex(16);
         sessions.put(token, s);

@@ -16,11 +16,16 @@ import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -33,6 +38,10 @@ public final class Host {
     /** Activities the phone has started, oldest first; services it runs. */
     public static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     public static final List<Service> services = new ArrayList<>();
+    /** For an activity started for a result: who asked, and with which intent. */
+    private static final Map<Activity, Activity> callers = new HashMap<>();
+    private static final Map<Activity, Intent> requests = new HashMap<>();
+    private static final Set<Activity> stopped = new HashSet<>();
 
     private Host() {
     }
@@ -49,6 +58,9 @@ public final class Host {
         }
         activities.clear();
         services.clear();
+        callers.clear();
+        requests.clear();
+        stopped.clear();
         // Robolectric's media player knows no file until told: the ringtone lasts two seconds.
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
@@ -58,14 +70,16 @@ public final class Host {
         });
     }
 
-    /** The servers once per process, the contacts afresh for each run of the app. */
+    /** The SIP server once per process; the API's accounts and the contacts afresh for each run of the app. */
     public static void up() throws Exception {
         if (sip == null) {
             sip = new SipServer();
             sip.start();
-            api = new ApiServer(sip.getAddress(), sip::addAccount)
-                    .start(System.getProperty("host.keystore"), "changeit");
         }
+        if (api != null) {
+            api.stop();
+        }
+        api = new ApiServer(sip.getAddress(), sip::addAccount).start(System.getProperty("host.keystore"), "changeit");
         contacts = ContactsProvider.install();
         contacts.addContact("Anna Brown", "+995 32 2 123456", "anna@example.com");
         contacts.addContact("David Smith", "0790123456");
@@ -88,6 +102,10 @@ public final class Host {
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity below = top();
+        if (below != null && stopped.add(below)) {
+            controller(below).pause().stop();
+        }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent).setup();
         activities.add(controller);
         return controller.get();
@@ -107,10 +125,17 @@ public final class Host {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowApp.getNextStartedActivity();
             if (intent != null && intent.getComponent() != null) {
+                Activity caller = top();
+                boolean forResult = caller != null && requestCode(caller, intent) >= 0;
                 finishTask(intent);
-                start(intent);
+                Activity started = start(intent);
+                if (forResult) {
+                    callers.put(started, caller);
+                    requests.put(started, intent);
+                }
                 busy = true;
             }
+            busy |= closeFinished();
             intent = shadowApp.getNextStartedService();
             if (intent != null) {
                 runService(intent);
@@ -140,6 +165,52 @@ public final class Host {
             }
         }
         return null;
+    }
+
+    /** Ends the activities that finished, hands on their results, and resumes the one now on top. */
+    private static boolean closeFinished() {
+        Activity before = null;
+        boolean closed = false;
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+            Activity a = controller.get();
+            if (a.isFinishing() && !a.isDestroyed()) {
+                if (!stopped.remove(a)) {
+                    controller.pause().stop();
+                }
+                controller.destroy();
+                Activity caller = callers.remove(a);
+                if (caller != null && !caller.isDestroyed()) {
+                    shadowOf(caller).receiveResult(requests.remove(a), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                }
+                before = a;
+                closed = true;
+            }
+        }
+        Activity now = top();
+        if (before != null && now != null && stopped.remove(now)) {
+            controller(now).restart().resume();
+        }
+        return closed;
+    }
+
+    /** The request code of the intent that the caller started (negative without one). */
+    private static int requestCode(Activity caller, Intent intent) {
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(caller).getNextStartedActivityForResult()) != null) {
+            if (started.intent == intent || started.intent.filterEquals(intent)) {
+                return started.requestCode;
+            }
+        }
+        return -1;
+    }
+
+    private static ActivityController<? extends Activity> controller(Activity activity) {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        throw new IllegalStateException("not started by the phone: " + activity);
     }
 
     @SuppressWarnings("unchecked")

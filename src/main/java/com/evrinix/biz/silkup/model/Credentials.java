@@ -193,6 +193,7 @@ public class Credentials {
     }
 
     public void setUserName(String userName) {
+        this.userName = userName;
         MyApplication.getInstance().savePreference("user_name", userName);
     }
 
