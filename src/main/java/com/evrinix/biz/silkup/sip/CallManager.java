@@ -621,6 +621,8 @@ public class CallManager extends Observable implements SipObserver {
             recentCall.setDate(new Date());
             recentCall.setNumber(number);
             recentCall.setCurrentCall(call);
+            // Missed until answered: the ringing state may be handled before the call is listed.
+            recentCall.setCallType(3);
             CallOpParam prm = new CallOpParam(true);
             prm.setStatusCode(pjsip_status_code.PJSIP_SC_RINGING);
             call.answer(prm);

@@ -80,7 +80,8 @@ public abstract class AlphabetSideBar extends View {
 				return true;
 			}
 
-			list.setSelection(position);
+			// The indexer counts the adapter's rows; the list counts its header rows too.
+			list.setSelection(position + list.getHeaderViewsCount());
 			clickedSection(currentSection, true);
 
 		}

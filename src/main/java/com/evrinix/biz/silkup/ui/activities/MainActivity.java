@@ -153,8 +153,8 @@ public class MainActivity extends BaseMainActivity {
         Intent intent = getIntent();
         if (intent != null) {
             Uri data = intent.getData();
-            // "position" is -1 when absent. It and the data URI are removed once used, so a later
-            // onResume does not jump again.
+            // "position" is -1 when absent. It and the data URI (by the keypad) are removed once
+            // used, so a later onResume does not jump again.
             int pos = (intent.getExtras() == null) ? -1 : intent.getExtras().getInt("position",
                     -1);
             if (pos != -1) {
@@ -164,7 +164,6 @@ public class MainActivity extends BaseMainActivity {
             if (data != null) {
                 // An intent carrying a data URI opens the keypad page.
                 mViewPager.setCurrentItem(2, false);
-                intent.setData(null);
             }
 
         }

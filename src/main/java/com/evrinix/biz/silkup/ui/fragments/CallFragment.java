@@ -172,6 +172,19 @@ public class CallFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // Prefills the number from a launching tel: URI, but only when something follows the
+        // scheme, e.g. "tel:123" becomes "123". Read on resume, as the keypad is made after
+        // MainActivity's first onResume and is kept for later intents; removed once used.
+        Intent intent = getActivity().getIntent();
+        if (intent != null) {
+            Uri data = intent.getData();
+            intent.setData(null);
+            if (data != null && data.toString().length() > "tel:".length()) {
+                if (data.toString().startsWith("tel:")) {
+                    numberEditText.setText(data.toString().substring("tel:".length()));
+                }
+            }
+        }
         if (TextUtils.isEmpty(numberEditText.getText().toString().trim())) {
             deleteImageView.setVisibility(View.GONE);
         }
@@ -198,17 +211,5 @@ public class CallFragment extends Fragment {
                 }
             }
         });
-
-        // Prefills the number from a launching tel: URI, but only when something follows the
-        // scheme, e.g. "tel:123" becomes "123".
-        Intent intent = getActivity().getIntent();
-        if (intent != null) {
-            Uri data = intent.getData();
-            if (data != null && data.toString().length() > "tel:".length()) {
-                if (data.toString().startsWith("tel:")) {
-                    numberEditText.setText(data.toString().substring("tel:".length()));
-                }
-            }
-        }
     }
 }
