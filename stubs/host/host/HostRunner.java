@@ -1,6 +1,6 @@
 // The host's part: Robolectric's runner, with the world outside the app brought up around each run
 // of the app (see Host): a new app process before the application is created, then the servers and
-// the contacts once it exists.
+// the contacts once it exists; and the system's up navigation (UpNavigation).
 package host;
 
 import java.lang.reflect.Method;
@@ -14,6 +14,11 @@ public class HostRunner extends RobolectricTestRunner {
 
     public HostRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
+    }
+
+    @Override
+    protected Class<?>[] getExtraShadows(FrameworkMethod method) {
+        return new Class<?>[] {UpNavigation.class};
     }
 
     @Override

@@ -15,7 +15,6 @@ import com.evrinix.biz.silkup.Phone;
 import com.evrinix.biz.silkup.R;
 import com.evrinix.biz.silkup.model.RecentCall;
 import com.evrinix.biz.silkup.sip.CallManager;
-import com.evrinix.biz.silkup.ui.activities.ActiveCallActivity;
 import com.evrinix.biz.silkup.ui.activities.MainActivity;
 import com.evrinix.biz.silkup.ui.activities.RecentCallDetailsActivity;
 
@@ -100,8 +99,7 @@ public class RecentCallsFragmentTest {
                 return CallManager.getInstance().getFirstCalls().isEmpty();
             }
         });
-        // The call screen goes up to Main (NavUtils, which Robolectric does not run).
-        Phone.until(ActiveCallActivity.class).finish();
+        Phone.until(MainActivity.class);
         Thread.sleep(1100);
         Host.run(300);
     }
