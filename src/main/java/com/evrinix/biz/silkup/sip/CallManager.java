@@ -621,13 +621,6 @@ public class CallManager extends Observable implements SipObserver {
             recentCall.setDate(new Date());
             recentCall.setNumber(number);
             recentCall.setCurrentCall(call);
-            // Missed until answered: the ringing state may be handled before the call is listed.
-            recentCall.setCallType(3);
-            CallOpParam prm = new CallOpParam(true);
-            prm.setStatusCode(pjsip_status_code.PJSIP_SC_RINGING);
-            call.answer(prm);
-            recentCall.save(MyApplication.getInstance());
-
         } catch (Exception e) {
             callInfo = null;
             e.printStackTrace();
@@ -643,6 +636,15 @@ public class CallManager extends Observable implements SipObserver {
             mAudioManager.setMode(AudioManager.MODE_IN_CALL);
             secondCall = recentCall;
             m = Message.obtain(handler, 5, callInfo);
+        }
+        // The call is listed before it rings (180), so the ringing state's message finds it.
+        try {
+            CallOpParam prm = new CallOpParam(true);
+            prm.setStatusCode(pjsip_status_code.PJSIP_SC_RINGING);
+            call.answer(prm);
+            recentCall.save(MyApplication.getInstance());
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         mRingtone.play();
         m.sendToTarget();
