@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evrinix.biz.silkup.ui.activities.LoginActivity;
@@ -77,6 +78,19 @@ public final class Phone {
 
     public static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The texts of a list's rows from the given one on, once the list has laid them out. */
+    public static String rows(ListView list, int first, int textId) throws Exception {
+        Host.run(300);
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 400);
+        StringBuilder b = new StringBuilder("[");
+        for (int i = first; i < list.getChildCount(); i++) {
+            b.append(i > first ? ", " : "").append(((TextView) list.getChildAt(i).findViewById(textId)).getText());
+        }
+        return b.append("]").toString();
     }
 
     /** The dialog shown last, once it is there. */

@@ -74,15 +74,7 @@ public class ContactsListFragmentTest {
 
     /** The names in the list, once it has laid its rows out (the header row, the user's number, aside). */
     private String rows() throws Exception {
-        Host.run(300);
-        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 320, 400);
-        StringBuilder b = new StringBuilder("[");
-        for (int i = 1; i < list.getChildCount(); i++) {
-            b.append(i > 1 ? ", " : "").append(((TextView) list.getChildAt(i).findViewById(R.id.contact_list_item_fullname)).getText());
-        }
-        return b.append("]").toString();
+        return Phone.rows(list, 1, R.id.contact_list_item_fullname);
     }
 
     private static void touch(View bar, int action, float y) {

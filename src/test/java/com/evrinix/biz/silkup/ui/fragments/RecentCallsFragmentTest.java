@@ -106,15 +106,7 @@ public class RecentCallsFragmentTest {
 
     /** The rows' texts, once the list has laid them out. */
     private String rows() throws Exception {
-        Host.run(300);
-        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 320, 400);
-        StringBuilder b = new StringBuilder("[");
-        for (int i = 0; i < list.getChildCount(); i++) {
-            b.append(i > 0 ? ", " : "").append(((TextView) list.getChildAt(i).findViewById(R.id.recent_calls_item_contact)).getText());
-        }
-        return b.append("]").toString();
+        return Phone.rows(list, 0, R.id.recent_calls_item_contact);
     }
 
     private void tab(int name) throws Exception {
