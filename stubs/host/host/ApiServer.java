@@ -455,15 +455,9 @@ public class ApiServer {
 
     private static long now() { return System.currentTimeMillis(); }
 
-    /**
-     * The app reads Expires with "yyyy-MM-dd hh:mm:ss", which takes 13-23 as they are but reads 12 as 0;
-     * so an expiry in the hour from 12:00 is moved on to 13:00, and whole seconds are kept.
-     */
+    /** Expiry times in whole seconds, as the server's text carries them. */
     private static long expiry(long at) {
-        Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(at / 1000 * 1000);
-        if (c.get(Calendar.HOUR_OF_DAY) == 12) { c.set(Calendar.HOUR_OF_DAY, 13); c.set(Calendar.MINUTE, 0); c.set(Calendar.SECOND, 0); }
-        return c.getTimeInMillis();
+        return at / 1000 * 1000;
     }
 
     private static String format(long at) { return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(at)); }

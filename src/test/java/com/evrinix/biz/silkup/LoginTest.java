@@ -7,12 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evrinix.biz.silkup.model.CountryCode;
 import com.evrinix.biz.silkup.ui.MyApplication;
-import com.evrinix.biz.silkup.ui.activities.CountryCodesActivity;
 import com.evrinix.biz.silkup.ui.activities.LoginActivity;
 import com.evrinix.biz.silkup.ui.activities.MainActivity;
 
@@ -46,15 +43,7 @@ public class LoginTest {
     @Test
     public void theCountryPickedIsPrefixedToTheUserName() throws Exception {
         LoginActivity login = Phone.startSignedOut();
-        Phone.tap(login, R.id.login_country_codes_chooser);
-        CountryCodesActivity countries = Phone.until(CountryCodesActivity.class);
-        ListView list = (ListView) countries.findViewById(R.id.country_codes_list);
-        int i = 0;
-        while (!((CountryCode) list.getAdapter().getItem(i)).getName().equals("United States")) {
-            i++;
-        }
-        list.performItemClick(null, i, i);
-        Host.run(500);
+        Phone.pickCountry(login, R.id.login_country_codes_chooser, "United States");
         assertEquals("United States (+1)", Phone.text(login, R.id.login_country_codes_chooser));
         Phone.type(login, R.id.login_user_name_edit_text, "2025550102");
         Phone.type(login, R.id.login_password_edit_text, Phone.JOHN_PASSWORD);

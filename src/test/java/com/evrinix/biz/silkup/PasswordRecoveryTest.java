@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import host.Host;
 import host.HostRunner;
 
-/** Job 4: a new password through a PIN from the login's recovery link; the PIN step's checks. */
+/** Password recovery: a new password through a PIN from the login's recovery link; the PIN step's checks. */
 @RunWith(HostRunner.class)
 public class PasswordRecoveryTest {
 

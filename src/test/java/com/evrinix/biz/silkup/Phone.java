@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evrinix.biz.silkup.model.CountryCode;
+import com.evrinix.biz.silkup.ui.activities.CountryCodesActivity;
 import com.evrinix.biz.silkup.ui.activities.LoginActivity;
 import com.evrinix.biz.silkup.ui.activities.MainActivity;
 
@@ -91,6 +93,18 @@ public final class Phone {
             b.append(i > first ? ", " : "").append(((TextView) list.getChildAt(i).findViewById(textId)).getText());
         }
         return b.append("]").toString();
+    }
+
+    /** Opens the country list from the screen's chooser and picks the named country. */
+    public static void pickCountry(Activity screen, int chooser, String name) throws Exception {
+        tap(screen, chooser);
+        ListView list = (ListView) until(CountryCodesActivity.class).findViewById(R.id.country_codes_list);
+        int i = 0;
+        while (!((CountryCode) list.getAdapter().getItem(i)).getName().equals(name)) {
+            i++;
+        }
+        list.performItemClick(null, i, i);
+        Host.run(500);
     }
 
     /** The dialog shown last, once it is there. */

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import host.Host;
 import host.HostRunner;
 
-/** Job 3: sign up as a new or an existing customer; then the checks of the steps on the way. */
+/** Registration: sign up as a new or an existing customer; then the checks of the steps on the way. */
 @RunWith(HostRunner.class)
 public class RegisterTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import host.Host;
 import host.HostRunner;
 
-/** Jobs 14-21: the rows of Main's Settings tab, against the API and SIP server stand-ins. */
+/** Settings: the rows of Main's Settings tab, against the API and SIP server stand-ins. */
 @RunWith(HostRunner.class)
 public class SettingsTest {
 
@@ -125,6 +125,16 @@ public class SettingsTest {
         assertTrue(checked(settings, R.id.call_settings_call_divert_switch));
         assertEquals("Unanswered", Phone.text(settings, R.id.call_settings_call_divert_label));
         assertEquals("+995599112233", Phone.text(settings, R.id.call_settings_phone_edit_text));
+        // the divert screen again: the number apart from its country; another country takes the code's place
+        Phone.tap(settings, R.id.call_settings_divert_layout);
+        CallDivertActivity again = Phone.until(CallDivertActivity.class);
+        assertEquals("+995", Phone.text(again, R.id.call_divert_country_codes));
+        assertEquals("599112233", Phone.text(again, R.id.call_divert_phone_edit_text));
+        Phone.pickCountry(again, R.id.call_divert_country_codes_chooser, "Germany");
+        Phone.tap(byText(again, R.string.done));
+        Phone.until(() -> again.isFinishing());
+        assertEquals("+49599112233", Host.api.user(Phone.JOHN).get("CallDivertPhoneNo"));
+        Phone.until(CallSettingsActivity.class);
         assertFalse(checked(settings, R.id.call_settings_caller_id_switch));
         toggle(settings.findViewById(R.id.call_settings_call_divert_switch));
         Phone.until(() -> "".equals(Host.api.user(Phone.JOHN).get("CallDivertPhoneNo")));

@@ -45,7 +45,7 @@ public class Credentials {
      * Stored expiry strings must follow this pattern in the default locale. Anything else reads
      * back as Date(0).
      */
-    SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+    SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
     /**
      * Created lazily on the first call. All callers share this one instance.

@@ -637,14 +637,17 @@ public class CallManager extends Observable implements SipObserver {
             secondCall = recentCall;
             m = Message.obtain(handler, 5, callInfo);
         }
-        // The call is listed before it rings (180), so the ringing state's message finds it.
-        try {
-            CallOpParam prm = new CallOpParam(true);
-            prm.setStatusCode(pjsip_status_code.PJSIP_SC_RINGING);
-            call.answer(prm);
-            recentCall.save(MyApplication.getInstance());
-        } catch (Exception e) {
-            e.printStackTrace();
+        // The call is listed before it rings (180), so the ringing state's message finds it; a call
+        // whose info could not be read neither rings nor is saved.
+        if (callInfo != null) {
+            try {
+                CallOpParam prm = new CallOpParam(true);
+                prm.setStatusCode(pjsip_status_code.PJSIP_SC_RINGING);
+                call.answer(prm);
+                recentCall.save(MyApplication.getInstance());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         mRingtone.play();
         m.sendToTarget();

@@ -68,11 +68,10 @@ public abstract class AlphabetSideBar extends View {
 				currentSection = idx;
 			}
 
-			if (sectionIndexter == null) {
-				// Filled in lazily here, so the adapter is assumed to be a WrapperListAdapter
-				// around a SectionIndexer. setListView must be called before any touch.
-				sectionIndexter = (SectionIndexer) ((WrapperListAdapter) list.getAdapter()).getWrappedAdapter();
-			}
+			// Read from the list's current adapter on every touch, as the list may switch adapters;
+			// it is assumed to be a WrapperListAdapter around a SectionIndexer. setListView must be
+			// called before any touch.
+			sectionIndexter = (SectionIndexer) ((WrapperListAdapter) list.getAdapter()).getWrappedAdapter();
 			int position = sectionIndexter.getPositionForSection(currentSection);
 			// The indexer may return the position of a nearby section when the letter has no rows.
 			// Unless the section checks out, nothing scrolls and no press is reported.

@@ -34,7 +34,7 @@ public class Constants {
     public static final String IS_SUBSCRIBER = "IsSubscriber";
     public static final String USER_NAME = "UserName";
     public static final String BALANCE = "Balance";
-    public static final String DATE_FORMAT_STRING = "yyyy-MM-dd hh:mm:ss";
+    public static final String DATE_FORMAT_STRING = "yyyy-MM-dd HH:mm:ss";
     public static final String ACCOUNTS = "Accounts";
     public static final String ACCOUNT_NO = "AccountNo";
 

@@ -20,9 +20,9 @@ public class CredentialsTest {
         assertEquals(new Date(0), credentials.getTokenExpiredDate());
         assertEquals(new Date(0), credentials.getSipExpiredDate());
         credentials.setTokenExpiredDate("2031-03-04 15:06:07");
-        credentials.setSipExpiredDate("2031-03-04 09:06:07");
+        credentials.setSipExpiredDate("2031-03-04 12:06:07");
         assertEquals(new GregorianCalendar(2031, 2, 4, 15, 6, 7).getTime(), credentials.getTokenExpiredDate());
-        assertEquals(new GregorianCalendar(2031, 2, 4, 9, 6, 7).getTime(), credentials.getSipExpiredDate());
+        assertEquals(new GregorianCalendar(2031, 2, 4, 12, 6, 7).getTime(), credentials.getSipExpiredDate());
         credentials.setTokenExpiredDate("04.03.2031");
         credentials.setSipExpiredDate("");
         assertEquals(new Date(0), credentials.getTokenExpiredDate());

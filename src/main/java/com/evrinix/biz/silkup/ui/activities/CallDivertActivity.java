@@ -56,8 +56,16 @@ public class CallDivertActivity extends Activity implements ResponseFromServerIn
 
         CallDivertType type = Credentials.getInstance().getCallDivertType();
         typeRadioGroup.check(TYPE_RADIO_BUTTONS[type == null ? 0 : type.ordinal()]);
-        // The stored number already carries its country code.
-        phoneEditText.setText(Credentials.getInstance().getCallDivertPhoneNumber());
+        // The stored number already carries its country code: the longest code it begins with is
+        // shown as the chosen country, the rest in the number field.
+        String number = Credentials.getInstance().getCallDivertPhoneNumber();
+        for (CountryCode country : MyApplication.getInstance().getCountryCodes()) {
+            if (number.startsWith("+" + country.getPhoneCode())
+                    && country.getPhoneCode().length() >= countryCodesTextView.getText().length()) {
+                showCountry(country);
+            }
+        }
+        phoneEditText.setText(number.substring(countryCodesTextView.getText().length()));
 
         countryCodesChooserTextView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -71,11 +79,14 @@ public class CallDivertActivity extends Activity implements ResponseFromServerIn
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 2 && resultCode == RESULT_OK) {
-            CountryCode country = MyApplication.getInstance().getCountryCodes().get(data.getExtras().getInt("position"));
-            countryCodesChooserTextView.setText(country.getName() + " (+" + country.getPhoneCode() + ")");
-            countryCodesTextView.setText("+" + country.getPhoneCode());
+            showCountry(MyApplication.getInstance().getCountryCodes().get(data.getExtras().getInt("position")));
             phoneEditText.requestFocus();
         }
+    }
+
+    private void showCountry(CountryCode country) {
+        countryCodesChooserTextView.setText(country.getName() + " (+" + country.getPhoneCode() + ")");
+        countryCodesTextView.setText("+" + country.getPhoneCode());
     }
 
     /**

@@ -66,6 +66,7 @@ public class MainActivityTest {
         Host.run(500);
         assertEquals(2, main.mViewPager.getCurrentItem());
         assertEquals("0790123456", Phone.text(main, R.id.call_tab_number_text_view));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.call_tab_delete_img).getVisibility());
         // Back to the main screen that was running: being singleTop, it takes a later link as a new intent.
         main.finish();
         Host.run(300);

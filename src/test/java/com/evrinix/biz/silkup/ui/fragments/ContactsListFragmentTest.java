@@ -39,6 +39,14 @@ public class ContactsListFragmentTest {
         assertEquals("[Anna Brown, David Smith, Nino Clark]", rows());
         Phone.tap(page.findViewWithTag(main.getString(R.string.silkup)));
         assertEquals("[David Smith, Nino Clark]", rows());
+        // The side bar, on this list and then on All: "N" has a name, "C" none.
+        View bar = ((ViewGroup) main.findViewById(R.id.contacts_alphabet_side_bar_layout)).getChildAt(0);
+        bar.measure(View.MeasureSpec.makeMeasureSpec(24, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY));
+        TextView word = (TextView) main.findViewById(R.id.contacts_visibled_word);
+        touch(bar, MotionEvent.ACTION_DOWN, 14 * 20 + 10);
+        assertEquals("Nino Clark", ((Cursor) list.getSelectedItem()).getString(2));
+        touch(bar, MotionEvent.ACTION_UP, 14 * 20 + 10);
         Phone.type(main, R.id.contacts_search_edit_text, "an");
         assertEquals("[]", rows());
         Phone.tap(page.findViewWithTag(main.getString(R.string.all)));
@@ -46,11 +54,6 @@ public class ContactsListFragmentTest {
         Phone.type(main, R.id.contacts_search_edit_text, "");
         rows();
 
-        // The side bar: "N" has a name, "C" none.
-        View bar = ((ViewGroup) main.findViewById(R.id.contacts_alphabet_side_bar_layout)).getChildAt(0);
-        bar.measure(View.MeasureSpec.makeMeasureSpec(24, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY));
-        TextView word = (TextView) main.findViewById(R.id.contacts_visibled_word);
         touch(bar, MotionEvent.ACTION_DOWN, 3 * 20 + 10);
         assertEquals(View.GONE, word.getVisibility());
         touch(bar, MotionEvent.ACTION_MOVE, 14 * 20 + 10);
