@@ -1,7 +1,7 @@
 // The host's part (start and tests): brings up the world outside the app on this machine (the
 // provider's API and SIP server, the contacts provider, the ringtone's media info) and plays the
 // phone around the app under Robolectric: it starts the launcher activity and runs what the app
-// starts (activities and services), as the system would.
+// starts (activities and services, in the manifest's launch modes), as the system would.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -128,10 +129,12 @@ public final class Host {
                 Activity caller = top();
                 boolean forResult = caller != null && requestCode(caller, intent) >= 0;
                 finishTask(intent);
-                Activity started = start(intent);
-                if (forResult) {
-                    callers.put(started, caller);
-                    requests.put(started, intent);
+                if (forResult || !bringBack(intent)) {
+                    Activity started = start(intent);
+                    if (forResult) {
+                        callers.put(started, caller);
+                        requests.put(started, intent);
+                    }
                 }
                 busy = true;
             }
@@ -191,6 +194,41 @@ public final class Host {
             controller(now).restart().resume();
         }
         return closed;
+    }
+
+    /**
+     * The launch modes of the manifest: singleTop hands the intent to the activity of that class on
+     * top, singleTask to the one running anywhere, once the activities above it are finished. False
+     * when there is none, and a new one is to be started.
+     */
+    private static boolean bringBack(Intent intent) throws Exception {
+        int mode = app().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        Activity target = null;
+        for (ActivityController<? extends Activity> controller : activities) {
+            Activity a = controller.get();
+            boolean running = !a.isFinishing() && !a.isDestroyed() && a.getClass().getName().equals(intent.getComponent().getClassName());
+            if (running && (mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_TOP && a == top())) {
+                target = a;
+            }
+        }
+        if (target == null) {
+            return false;
+        }
+        boolean above = false;
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (above && !controller.get().isFinishing()) {
+                controller.get().finish();
+            }
+            above |= controller.get() == target;
+        }
+        boolean wasStopped = stopped.remove(target);
+        closeFinished();
+        if (wasStopped) {
+            controller(target).newIntent(intent).restart().resume();
+        } else {
+            controller(target).pause().newIntent(intent).resume();
+        }
+        return true;
     }
 
     /** The request code of the intent that the caller started (negative without one). */

@@ -1,6 +1,7 @@
 package com.evrinix.biz.silkup;
 
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -40,6 +41,7 @@ public class StartTest {
         ActiveCallActivity call = Phone.until(ActiveCallActivity.class);
         assertTrue(Host.launch().isFinishing());
         Host.run(1000);
-        assertNotSame(call, Phone.until(ActiveCallActivity.class));
+        // the call screen, one instance through the calls, comes back
+        assertSame(call, Phone.until(ActiveCallActivity.class));
     }
 }

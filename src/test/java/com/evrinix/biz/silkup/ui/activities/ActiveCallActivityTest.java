@@ -150,6 +150,8 @@ public class ActiveCallActivityTest {
         Host.run(500);
         assertEquals(View.VISIBLE, two.findViewById(R.id.active_call_two_call_layout).getVisibility());
         assertEquals("555000", Phone.text(two, R.id.active_call_two_call_second_display_name));
+        assertTicking(two, R.id.active_call_two_call_second_timer);
+        assertEquals(two.getString(R.string.hold), Phone.text(two, R.id.active_call_two_call_first_timer));
 
         Phone.tap(tagged(two, R.string.swap));
         assertTrue(first.waitForState(State.ANSWERED, 5000));
@@ -161,6 +163,7 @@ public class ActiveCallActivityTest {
         assertEquals(State.ANSWERED, first.getState());
         assertEquals(2, CallManager.getInstance().getFirstCalls().size());
         assertEquals("555123 & 555000", Phone.text(two, R.id.active_call_single_display_name));
+        assertTicking(two, R.id.active_call_single_timer);
 
         Phone.tap(two, R.id.active_call_end_call);
         assertTrue(first.waitForState(State.ENDED, 5000));
@@ -197,6 +200,15 @@ public class ActiveCallActivityTest {
         Phone.type(main, R.id.call_tab_number_text_view, number);
         Phone.tap(main, R.id.call_tab_call_text_view);
         return Phone.until(ActiveCallActivity.class);
+    }
+
+    /** The timer shows an elapsed time that moves on with the clock. */
+    static void assertTicking(Activity screen, int timer) throws Exception {
+        Host.advance(600);
+        String before = Phone.text(screen, timer);
+        Thread.sleep(1000);
+        Host.advance(600);
+        assertTrue(before, before.matches("\\d\\d:\\d\\d") && !before.equals(Phone.text(screen, timer)));
     }
 
     private static RecentCall lastCall() throws Exception {

@@ -47,6 +47,15 @@ public class SecondCallActivityTest {
         assertEquals("555403", Phone.text(calls, R.id.active_call_two_call_second_display_name));
         Phone.until(() -> CallManager.getInstance().isHold(true));
         assertEquals("555401", CallManager.getInstance().getFirstCalls().get(0).getNumber());
+        ActiveCallActivityTest.assertTicking(calls, R.id.active_call_two_call_second_timer);
+        assertEquals(calls.getString(R.string.hold), Phone.text(calls, R.id.active_call_two_call_first_timer));
+
+        // the active call ends: the held one is taken back and its time runs on
+        Phone.tap(calls, R.id.active_call_end_call);
+        assertTrue(third.waitForState(State.ENDED, 5000));
+        assertTrue(first.waitForState(State.ANSWERED, 5000));
+        Phone.until(() -> calls.findViewById(R.id.active_call_single_call_layout).getVisibility() == View.VISIBLE);
+        ActiveCallActivityTest.assertTicking(calls, R.id.active_call_single_timer);
     }
 
     @Test
