@@ -135,8 +135,8 @@ public class Endpoint {
             // One thread takes the UDP messages in, so requests of a dialog (e.g. DTMF INFOs) keep their order.
             p.setProperty("gov.nist.javax.sip.THREAD_POOL_SIZE", "1");
             // gov.nist types are made directly, not through javax.sip.SipFactory: under Robolectric,
-        // javax.* classes come from the parent class loader, so the factory would load its own
-        // copy of gov.nist beside the one loaded with this code.
+            // javax.* classes come from the parent class loader, so the factory would load its own
+            // copy of gov.nist beside the one loaded with this code.
             stack = new gov.nist.javax.sip.SipStackImpl(p);
             addresses = new gov.nist.javax.sip.address.AddressFactoryImpl();
             headers = new gov.nist.javax.sip.header.HeaderFactoryImpl();
