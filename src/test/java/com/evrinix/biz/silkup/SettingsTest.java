@@ -198,6 +198,7 @@ public class SettingsTest {
         Phone.until(LoginActivity.class);
         assertTrue(main.isFinishing());
         assertFalse(MyApplication.getInstance().getValue("is_signed", true));
+        assertEquals("", Credentials.getInstance().getToken());
         assertTrue(Host.sip.waitForRegistered("8100102", false, 5000));
     }
 

@@ -59,7 +59,7 @@ public class Credentials {
 
     /**
      * Resets the in-memory fields and writes default preferences: caller ID and conference call
-     * on, divert type BUSY, empty user name, divert number and SIP phone name.
+     * on, divert type BUSY, empty token, user name, divert number and SIP phone name.
      */
     public void clear() {
         token = "";
@@ -80,6 +80,7 @@ public class Credentials {
         sipUserName = "";
         phoneNumber = "";
 
+        MyApplication.getInstance().savePreference("server_token", "");
         MyApplication.getInstance().savePreference("user_name", "");
         MyApplication.getInstance().savePreference("conference_call", true);
         MyApplication.getInstance().savePreference("caller_id", true);

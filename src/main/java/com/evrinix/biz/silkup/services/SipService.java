@@ -146,9 +146,9 @@ public class SipService extends Service {
     private void showForegroundNotification(int id){
 
         Intent intent = new Intent(getBaseContext(), MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pi = PendingIntent.getActivity(getBaseContext(), 0,
-                intent,
-                Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent, 0);
 
         NotificationCompat.Builder nb = new NotificationCompat.Builder(getBaseContext())
                 .setTicker("Account logged in")
@@ -170,14 +170,19 @@ public class SipService extends Service {
 
     /**
      * new Handler() binds to the thread that builds the service, normally the main thread, so
-     * onChange runs the full contact scan there. It can overlap a scan started from
-     * onStartCommand, and both clear and refill the same map.
+     * onChange runs there and hands the full contact scan to a fresh thread. It can overlap a
+     * scan started from onStartCommand, and both clear and refill the same map.
      */
     private ContentObserver mObserver = new ContentObserver(new Handler()){
         @Override
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
-            getPhoneNumbersFromDb();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    getPhoneNumbersFromDb();
+                }
+            }).start();
         }
     };
 

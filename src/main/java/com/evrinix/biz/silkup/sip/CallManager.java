@@ -29,10 +29,10 @@ import com.evrinix.biz.silkup.utils.JSONParser;
 import com.evrinix.biz.silkup.utils.ToneGenerator;
 
 import java.text.ParseException;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Observable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.pjsip.pjsua2.AccountConfig;
@@ -185,7 +185,7 @@ public class CallManager extends Observable implements SipObserver {
     });
 
     private List<RecentCall> firstCalls;
-    private RecentCall secondCall;
+    private volatile RecentCall secondCall;
     private Ringtone mRingtone;
     private AudioManager mAudioManager;
     private ToneGenerator toneGenerator;
@@ -198,7 +198,8 @@ public class CallManager extends Observable implements SipObserver {
 
         mAudioManager = (AudioManager) MyApplication.getInstance().getSystemService(Context.AUDIO_SERVICE);
         mAudioManager.setMode(AudioManager.MODE_NORMAL);
-        firstCalls = new ArrayList<>();
+        // The SIP thread adds incoming calls while the main thread dials and removes them.
+        firstCalls = new CopyOnWriteArrayList<>();
 
         toneGenerator = new ToneGenerator();
     }
@@ -386,6 +387,7 @@ public class CallManager extends Observable implements SipObserver {
             if (secondCall != null) {
                 secondCall.setCurrentCall(null);
                 secondCall = null;
+                setHold(0, false);
             } else {
                 firstCalls.remove(rc);
             }
@@ -622,8 +624,10 @@ public class CallManager extends Observable implements SipObserver {
             recentCall.setNumber(number);
             recentCall.setCurrentCall(call);
         } catch (Exception e) {
-            callInfo = null;
+            // A call whose info or number can't be read is dropped, as a duplicate is.
             e.printStackTrace();
+            call.delete();
+            return;
         }
 
         Message m;
@@ -637,17 +641,14 @@ public class CallManager extends Observable implements SipObserver {
             secondCall = recentCall;
             m = Message.obtain(handler, 5, callInfo);
         }
-        // The call is listed before it rings (180), so the ringing state's message finds it; a call
-        // whose info could not be read neither rings nor is saved.
-        if (callInfo != null) {
-            try {
-                CallOpParam prm = new CallOpParam(true);
-                prm.setStatusCode(pjsip_status_code.PJSIP_SC_RINGING);
-                call.answer(prm);
-                recentCall.save(MyApplication.getInstance());
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+        // The call is listed before it rings (180), so the ringing state's message finds it.
+        try {
+            CallOpParam prm = new CallOpParam(true);
+            prm.setStatusCode(pjsip_status_code.PJSIP_SC_RINGING);
+            call.answer(prm);
+            recentCall.save(MyApplication.getInstance());
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         mRingtone.play();
         m.sendToTarget();

@@ -29,6 +29,8 @@ public class ToneGenerator {
      * repeats every 5 s.
      */
     public void startRingBack(){
+        // A ringback already playing is stopped first, so only one generator and loop run.
+        stopRingBack();
         loop = true;
         toneGenerator = new android.media.ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
         handler.postDelayed(r, 3);
@@ -58,7 +60,7 @@ public class ToneGenerator {
     void genTone() {
         // fill out the array
         for (int i = 0; i < numSamples; ++i) {
-            sample[i] = Math.sin(6.282185307179586 * i / (sampleRate / freqOfTone));
+            sample[i] = Math.sin(2 * Math.PI * i / (sampleRate / freqOfTone));
         }
 
         // convert to 16 bit pcm sound array
@@ -117,7 +119,7 @@ public class ToneGenerator {
         // audioTrack first parameter is type of audioStream
 
         audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL,
-                8000, 1052,
+                8000, AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, (int) generatedSnd.length,
                 AudioTrack.MODE_STREAM);
 

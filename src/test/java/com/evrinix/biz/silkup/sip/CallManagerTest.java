@@ -8,6 +8,7 @@ import com.evrinix.biz.silkup.Phone;
 import com.evrinix.biz.silkup.R;
 import com.evrinix.biz.silkup.ui.MyApplication;
 import com.evrinix.biz.silkup.ui.activities.ActiveCallActivity;
+import com.evrinix.biz.silkup.ui.activities.MainActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -66,6 +67,16 @@ public class CallManagerTest {
         assertEquals("555504", calls.getFirstCalls().get(0).getNumber());
         ActiveCallActivity screen = Phone.until(ActiveCallActivity.class);
         Phone.until(() -> "555504".equals(Phone.text(screen, R.id.active_call_single_display_name)));
+    }
+
+    @Test
+    public void anIncomingCallWhoseInfoCantBeReadIsNotListed() throws Exception {
+        Phone.signIn(Phone.JOHN, Phone.JOHN_PASSWORD);
+        CallManager calls = CallManager.getInstance();
+        calls.notifyIncomingCall(new SipCall(calls.getSipManager().getAccount(0), 999));
+        Host.run(500);
+        assertTrue(calls.getFirstCalls().isEmpty());
+        assertTrue(Host.top() instanceof MainActivity);
     }
 
     @Test
