@@ -16,6 +16,7 @@ import com.evrinix.biz.silkup.ui.activities.LicenseAgreementActivity;
 import com.evrinix.biz.silkup.ui.activities.MainActivity;
 import com.evrinix.biz.silkup.ui.activities.RegisterActivity;
 
+import java.util.ArrayList;
 import java.util.Map;
 
 import org.junit.Test;
@@ -74,6 +75,25 @@ public class RegisterTest {
         assertEquals("10010001", Host.api.user(MARIA).get("AccountNo"));
         assertTrue(Host.api.checkPassword(MARIA, "maria12"));
         assertTrue(Host.sip.isRegistered(Host.api.user(MARIA).get("PhoneNo")));
+    }
+
+    @Test
+    public void existingCustomerMayOpenANewAccountInstead() throws Exception {
+        RegisterActivity register = start(R.id.silk_user_confirmation_yes_btn);
+        askPin(register, MARIA_ID, MARIA);
+        enterPin(register, MARIA);
+        ExpandableListView accounts = (ExpandableListView) register.findViewById(R.id.user_bundle_accounts_exp_list_view);
+        accounts.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        accounts.layout(0, 0, 320, 800);
+        ArrayList<View> footer = new ArrayList<>();
+        accounts.findViewsWithText(footer, register.getString(R.string.create_new_account), View.FIND_VIEWS_WITH_TEXT);
+        Phone.tap(footer.get(0));
+        Dialog create = shown(R.id.notice_dialog_content_1, register.getString(R.string.create_new_billing_account));
+        Phone.tap(create.findViewById(R.id.notice_dialog_horizontal_btn_2));
+        assertFalse(create.isShowing());
+        assertFalse(Credentials.getInstance().isSubscriber());
+        assertEquals(View.GONE, register.findViewById(R.id.get_pin_code_personal_number_layout).getVisibility());
     }
 
     @Test
@@ -186,6 +206,8 @@ public class RegisterTest {
         Phone.tap(shown(R.id.notice_dialog_content_1, licence.getString(R.string.welcome_to_silkup_text))
                 .findViewById(R.id.notice_dialog_horizontal_btn_2));
         Phone.until(MainActivity.class);
+        Host.run(500);
+        assertEquals(1, Host.activities.stream().filter(c -> c.get() instanceof MainActivity).count());
     }
 
     private static void fill(Activity screen, int[] ids, String... texts) {

@@ -185,9 +185,9 @@ public class MyApplication extends Application
 	public void updateNotification(int noId)
 	{
 		Intent notificationIntent = new Intent(getBaseContext(), MainActivity.class);
+		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-		PendingIntent intent = PendingIntent.getActivity(getBaseContext(), 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK
-		        | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		PendingIntent intent = PendingIntent.getActivity(getBaseContext(), 0, notificationIntent, 0);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getBaseContext()).setTicker("").setSmallIcon(R.drawable.silk_runing_icon)
 		        .setAutoCancel(false).setContentTitle("SilkUp is running").setContentIntent(intent);
 		mNotificationManager.notify(noId, mBuilder.build());

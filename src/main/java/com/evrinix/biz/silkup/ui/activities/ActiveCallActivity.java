@@ -39,6 +39,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.TimeZone;
 
 import org.pjsip.pjsua2.CallInfo;
 import org.pjsip.pjsua2.pjsip_inv_state;
@@ -181,6 +182,7 @@ public class ActiveCallActivity extends Activity implements Observer, SensorEven
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
             Intent intent = new Intent(ActiveCallActivity.this, MainActivity.class);
             intent.putExtra("position", 2);
@@ -197,6 +199,7 @@ public class ActiveCallActivity extends Activity implements Observer, SensorEven
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
             Intent intent = new Intent(ActiveCallActivity.this, AddContactToConferenceActivity.class);
             startActivityForResult(intent, 5);
@@ -260,8 +263,10 @@ public class ActiveCallActivity extends Activity implements Observer, SensorEven
                 | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
                 | WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        // The "mm:ss" pattern is used only to format elapsed call durations, never dates.
+        // The "mm:ss" pattern is used only to format elapsed call durations, never dates, so it
+        // reads them in UTC.
         formatter = new SimpleDateFormat("mm:ss", getResources().getConfiguration().locale);
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         userPhoto = (ImageView) findViewById(R.id.active_call_image);
         imageView1 = (ImageView) findViewById(R.id.active_call_image_1);
@@ -410,7 +415,7 @@ public class ActiveCallActivity extends Activity implements Observer, SensorEven
     }
 
     /**
-     * With a single call, the screen is left before the call is hung up. With two calls, each call
+     * With a single call, the screen is left before the call is hung up. With two calls, the call
      * that is not on hold is ended after the other one is taken off hold.
      */
     public void rejectCall(View view) throws Exception {
@@ -423,8 +428,7 @@ public class ActiveCallActivity extends Activity implements Observer, SensorEven
             if (!CallManager.getInstance().getFirstCalls().get(0).getCurrentCall().isHold()) {
                 CallManager.getInstance().setHold(1, false);
                 CallManager.getInstance().hangupCall(0);
-            }
-            if (!CallManager.getInstance().getSecondCall().getCurrentCall().isHold()) {
+            } else if (!CallManager.getInstance().getSecondCall().getCurrentCall().isHold()) {
                 CallManager.getInstance().setHold(0, false);
                 CallManager.getInstance().hangupCall(1);
             }
@@ -489,6 +493,7 @@ public class ActiveCallActivity extends Activity implements Observer, SensorEven
         if(CallManager.getInstance().getFirstCalls().size() == 1 &&
                 !TextUtils.isEmpty(CallManager.getInstance().getFirstCalls().get(0).getThumbnailPhotoUri())){
             ivThumbnailPhoto.setImageURI(Uri.parse(CallManager.getInstance().getFirstCalls().get(0).getThumbnailPhotoUri()));
+            ivThumbnailPhoto.setVisibility(View.VISIBLE);
         } else {
             ivThumbnailPhoto.setVisibility(View.GONE);
         }

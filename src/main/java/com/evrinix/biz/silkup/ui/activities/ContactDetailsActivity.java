@@ -110,7 +110,7 @@ public class ContactDetailsActivity extends Activity implements LoaderCallbacks<
 			final String tag = (String) v.getTag();
 			if(tag.contains("mail:")){
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
-				emailIntent.setType("plain/text");
+				emailIntent.setType("text/plain");
 				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{tag.substring(tag.indexOf(":") + 1)});
 				startActivity(Intent.createChooser(emailIntent, ""));
 			}
@@ -253,13 +253,13 @@ public class ContactDetailsActivity extends Activity implements LoaderCallbacks<
 			// Cleared for the same reason as the phone rows: reloads would otherwise add
 			// duplicates.
 			mailItemsLayout.removeAllViews();
+			mailItemsLabel.setVisibility(View.GONE);
 			
 			// Same de-duplication as for phones; the first occurrence of an address keeps its
 			// label.
 			HashMap<String, Boolean> emailsHashMap = new HashMap<>();
 			while(cursor.moveToNext()) {
-				// The label is shown only once at least one email row exists. This method never
-				// hides it.
+				// The label is shown only once at least one email row exists.
 				mailItemsLabel.setVisibility(View.VISIBLE);
 				String email = cursor.getString(cursor.getColumnIndex(Email.DATA));
 				
@@ -295,8 +295,8 @@ public class ContactDetailsActivity extends Activity implements LoaderCallbacks<
 					pictureImageView.setVisibility(View.GONE);
 					imageLabelTextView.setVisibility(View.VISIBLE);
 					// With no thumbnail, the upper-cased first letter of the name stands in for
-					// the photo, e.g. "anna" shows "A".
-					imageLabelTextView.setText("" + Character.toUpperCase(displayNameTextView.getText().toString().charAt(0)));
+					// the photo, e.g. "anna" shows "A"; an empty name shows none.
+					imageLabelTextView.setText(TextUtils.isEmpty(displayName) ? "" : "" + Character.toUpperCase(displayName.charAt(0)));
 				}else{
 					pictureImageView.setVisibility(View.VISIBLE);
 					imageLabelTextView.setVisibility(View.GONE);

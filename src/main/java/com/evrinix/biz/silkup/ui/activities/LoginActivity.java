@@ -227,7 +227,7 @@ public class LoginActivity extends Activity implements ResponseFromServerInterfa
             });
 
             // after three failed attempts, highlight the password recovery link
-            if (errorTry == 3 && (customException.getExceptionType() == 104 || customException.getExceptionType() == 1)) {
+            if (errorTry >= 3 && (customException.getExceptionType() == 104 || customException.getExceptionType() == 1)) {
                 errorTry = 0;
                 recoveryTextView.setTextColor(getResources().getColor(R.color.red_color_selector));
                 recoveryTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.arrow_red_next, 0);

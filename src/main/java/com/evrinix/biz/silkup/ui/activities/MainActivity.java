@@ -169,7 +169,7 @@ public class MainActivity extends BaseMainActivity {
         }
 
         if (getIntent() != null && getIntent().getExtras() != null) {
-            mViewPager.setCurrentItem(getIntent().getExtras().getInt("position", 0));
+            mViewPager.setCurrentItem(getIntent().getExtras().getInt("position", mViewPager.getCurrentItem()));
         }
 
     }

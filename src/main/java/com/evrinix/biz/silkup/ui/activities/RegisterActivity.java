@@ -61,14 +61,16 @@ public class RegisterActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         MyApplication.getInstance().setCurrentActivity(this);
-        // The receiver stays registered while paused and is removed only when finishing. A result
-        // arriving under another screen still closes this one.
+        // The receiver stays registered while paused and is removed only when finishing or
+        // recreated. A result arriving under another screen still closes this one. It is
+        // registered once, however often the screen resumes.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, new IntentFilter("com.android.biz.silkup.sip_registration"));
     }
 
     @Override
     protected void onPause() {
-        if (isFinishing()) {
+        if (isFinishing() || isChangingConfigurations()) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
         }
         super.onPause();

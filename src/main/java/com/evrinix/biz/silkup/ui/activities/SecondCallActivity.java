@@ -76,7 +76,7 @@ public class SecondCallActivity extends Activity implements Observer {
     @Override
     protected void onPause() {
         super.onPause();
-        if (isFinishing()) {
+        if (isFinishing() || isChangingConfigurations()) {
             CallManager.getInstance().deleteObserver(this);
         }
     }

@@ -100,8 +100,9 @@ public class ContactsListAdapter extends ResourceCursorAdapter implements Sectio
         // new positions.
         sectionToPosition.clear();
         // A letter with no names maps to the next letter's first row. Example: with no "C" names,
-        // "C" and "D" share a row, and only a D-named row can match it.
-        for (int i = 0; i < "#ABCDEFGHIJKLMNOPQRSTUVWXYZ".length(); i++) {
+        // "C" and "D" share a row, and only a D-named row can match it. Without a cursor it stays
+        // empty.
+        for (int i = 0; cursor != null && i < "#ABCDEFGHIJKLMNOPQRSTUVWXYZ".length(); i++) {
             sectionToPosition.put("" + "#ABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(i), alphaIndexer.getPositionForSection(i));
         }
         return super.swapCursor(cursor);

@@ -122,7 +122,7 @@ public class GetPinCodeFragment extends RegisterBaseFragment implements View.OnF
             personalNumberLayout.setVisibility(View.GONE);
             mobileNumberLabel.setText(R.string.please_enter_your_mobile_phone_number);
         } else {
-            personalNumberLayout.setOnFocusChangeListener(this);
+            personalNumberEditText.setOnFocusChangeListener(this);
             mobileNumberLabel.setText(R.string.please_enter_mobile_phone_text);
         }
     }

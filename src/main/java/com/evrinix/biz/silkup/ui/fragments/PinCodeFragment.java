@@ -349,7 +349,7 @@ public class PinCodeFragment extends RegisterBaseFragment implements ResponseFro
 								if((!isResponseSucceed == true) && (exception != null)){
 									Toast.makeText(mActivity, exception.getMessage(), Toast.LENGTH_SHORT).show();
 								}
-								else{
+								else if(isResponseSucceed){
 									Toast.makeText(mActivity, R.string.new_pin_was_sent, Toast.LENGTH_SHORT).show();
 								}		
 							}

@@ -155,6 +155,8 @@ public class RecentCallsFragment extends Fragment implements LoaderManager.Loade
 			MyApplication.getInstance().getRecentCalls().clear();
 			List<RecentCall> rc = new ArrayList<RecentCall>();
 			RecentCall prevCall = null;
+			// A cursor delivered again was already read to its end.
+			cursor.moveToPosition(-1);
 			while(cursor.moveToNext()){
 				RecentCall call = RecentCall.getRecentCallFromCursor(cursor);
 				if(prevCall != null){
@@ -206,7 +208,7 @@ public class RecentCallsFragment extends Fragment implements LoaderManager.Loade
 			if(buttonTag.equals(getString(R.string.all))&&
 					(!isAllRecentsShown)){
 				isAllRecentsShown = true;
-				allTextView.setBackgroundResource(R.drawable.blue);
+				allTextView.setBackgroundResource(R.drawable.transparent);
 				allTextView.setTextColor(getResources().getColor(R.drawable.white));
 				missedTextView.setBackgroundResource(R.drawable.grey_1);
 				missedTextView.setTextColor(getResources().getColor(R.drawable.blue));

@@ -257,8 +257,8 @@ public class SettingsFragment extends Fragment implements OnClickListener {
 				signOut(isDeactivated);
 			} else {
 				// For error type 205 the server's message is shown with a yes/no choice. Yes
-				// repeats the unregister with checkStatus false. Any other failure only shows the
-				// message as a toast.
+				// repeats the unregister with checkStatus false. Any other failure only shows its
+				// message, if it has one, as a toast.
 				if (error!=null && error.getExceptionType() == 205) {
 					final CustomDialog customDialog = new CustomDialog(mActivity);
 					customDialog.setTitleText(R.string.warning);
@@ -283,7 +283,7 @@ public class SettingsFragment extends Fragment implements OnClickListener {
 						}
 					});
 					customDialog.show();
-				} else {
+				} else if (error != null) {
 					Toast.makeText(mActivity, error.getMessage(), Toast.LENGTH_SHORT).show();
 				}
 			}

@@ -103,6 +103,7 @@ public class UserBundleAccountsFragment extends RegisterBaseFragment {
 										// Starting a new account discards any collected
 										// credentials and marks the user as not a subscriber
 										// before going to the pin code step.
+										dialog.dismiss();
 										Credentials.getInstance().clear();
 										Credentials.getInstance().setSubscriber(false);
 										GetPinCodeFragment mGetPinCodeFragment = GetPinCodeFragment

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.Ringtone;
@@ -23,6 +24,7 @@ import com.evrinix.biz.silkup.sip.CallManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +39,16 @@ public class ActiveCallActivityTest {
 
     @Test
     public void outgoingCallShowsOutgoingThenTimerAndIsSavedWhenEnded() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            outgoingCall();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private static void outgoingCall() throws Exception {
         MainActivity main = Phone.signIn(Phone.JOHN, Phone.JOHN_PASSWORD);
         ActiveCallActivity screen = dial(main, "0790123456");
         assertEquals("David Smith", Phone.text(screen, R.id.active_call_single_display_name));
@@ -44,7 +56,7 @@ public class ActiveCallActivityTest {
         FarCall far = Host.sip.waitForCall("0790123456", 5000);
         assertEquals(State.RINGING, far.getState());
         far.answer();
-        Phone.until(() -> Phone.text(screen, R.id.active_call_single_timer).matches("\\d\\d:\\d\\d"));
+        Phone.until(() -> Phone.text(screen, R.id.active_call_single_timer).matches("00:\\d\\d"));
         Thread.sleep(1100);
         Phone.tap(screen, R.id.active_call_end_call);
         assertTrue(far.waitForState(State.ENDED, 5000));
@@ -54,6 +66,10 @@ public class ActiveCallActivityTest {
         assertEquals("0790123456", saved.getNumber());
         assertEquals(1, saved.getCallType());
         assertTrue(saved.getDuration() >= 1);
+        NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification running = shadowOf(nm).getNotification(CallManager.FIRST_CALL_NOTIFICATION_ID);
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
+                shadowOf(running.contentIntent).getSavedIntent().getFlags());
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 
 import host.Host;
 import host.HostRunner;
+import host.SipServer.FarCall;
 
 @RunWith(HostRunner.class)
 public class ContactDetailsActivityTest {
@@ -53,7 +54,8 @@ public class ContactDetailsActivityTest {
         assertEquals(Contacts.getLookupUri(1, "0r1"), edit.getData());
 
         Phone.tap(number);
-        assertTrue(Host.sip.waitForCall("+995322123456", 5000).isFromApp());
+        FarCall call = Host.sip.waitForCall("+995322123456", 5000);
+        assertTrue(call.isFromApp());
 
         View remove = details.popupWindow.getContentView().findViewById(R.id.contact_details_popup_remove);
         Phone.tap(remove);
@@ -63,6 +65,17 @@ public class ContactDetailsActivityTest {
         Phone.tap(Phone.dialog().findViewById(R.id.notice_dialog_horizontal_btn_1));
         assertEquals(0, anna(details));
         assertTrue(details.isFinishing());
+
+        // A contact without a name (sorted first) and without a photo shows no letter.
+        call.hangup();
+        Phone.until(MainActivity.class);
+        Host.contacts.addContact("", "555 000 111");
+        Phone.until(() -> Phone.rows(list, 1, R.id.contact_list_item_fullname).equals("[, David Smith, Nino Clark]"));
+        list.performItemClick(null, 1, 0);
+        ContactDetailsActivity nameless = Phone.until(ContactDetailsActivity.class);
+        Host.run(300);
+        assertEquals("", Phone.text(nameless, R.id.contact_details_image_label_text));
+        assertEquals("555 000 111", item(nameless, R.id.contact_details_phone_items_layout).getText().toString());
     }
 
     private static TextView item(ContactDetailsActivity details, int layout) {

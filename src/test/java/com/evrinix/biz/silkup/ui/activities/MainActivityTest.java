@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.Browser;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -67,12 +68,14 @@ public class MainActivityTest {
         assertEquals(2, main.mViewPager.getCurrentItem());
         assertEquals("0790123456", Phone.text(main, R.id.call_tab_number_text_view));
         assertEquals(View.VISIBLE, main.findViewById(R.id.call_tab_delete_img).getVisibility());
-        // Back to the main screen that was running: being singleTop, it takes a later link as a new intent.
+        // Back to the main screen that was running: being singleTop, it takes a later link as a new
+        // intent (here one with an extra, as a browser adds).
         main.finish();
         Host.run(300);
         for (ActivityController<? extends Activity> c : Host.activities) {
             if (c.get() == running) {
-                c.pause().newIntent(new Intent(link).setData(Uri.parse("tel:0599112233"))).resume();
+                c.pause().newIntent(new Intent(link).setData(Uri.parse("tel:0599112233"))
+                        .putExtra(Browser.EXTRA_APPLICATION_ID, "com.android.browser")).resume();
             }
         }
         assertEquals(2, running.mViewPager.getCurrentItem());

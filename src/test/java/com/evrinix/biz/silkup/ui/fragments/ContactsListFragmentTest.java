@@ -18,6 +18,7 @@ import com.evrinix.biz.silkup.Phone;
 import com.evrinix.biz.silkup.R;
 import com.evrinix.biz.silkup.ui.activities.ContactDetailsActivity;
 import com.evrinix.biz.silkup.ui.activities.MainActivity;
+import com.evrinix.biz.silkup.ui.adapters.ContactsListAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +74,8 @@ public class ContactsListFragmentTest {
         list.performItemClick(list.getChildAt(3), 3, 0);
         ContactDetailsActivity details = Phone.until(ContactDetailsActivity.class);
         assertEquals("Nino Clark", Phone.text(details, R.id.contact_details_display_name));
+        // A list whose loader is reset before it had a cursor.
+        new ContactsListAdapter(main, R.layout.contacts_list_item, null, false, false).swapCursor(null);
     }
 
     /** The names in the list, once it has laid its rows out (the header row, the user's number, aside). */

@@ -3,6 +3,7 @@ package com.evrinix.biz.silkup.ui.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,6 +23,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
 
 import host.Host;
 import host.HostRunner;
@@ -36,6 +38,15 @@ public class RecentCallsFragmentTest {
     @Test
     public void groupsFiltersSwipesAwayAndCallsBack() throws Exception {
         makeHistory();
+        assertEquals("[David Smith (2), Nino Clark]", rows());
+        // Turned (made again): the page is filled from the loader's cursor that was kept.
+        for (ActivityController<? extends Activity> c : Host.activities) {
+            if (c.get() == main) {
+                main = (MainActivity) c.recreate().get();
+            }
+        }
+        list = (ListView) main.findViewById(R.id.recent_calls_listview);
+        assertEquals(2, list.getAdapter().getCount());
         assertEquals("[David Smith (2), Nino Clark]", rows());
         tab(R.string.missed);
         assertEquals("[Nino Clark]", rows());
