@@ -333,7 +333,7 @@ public class ActiveCallActivity extends Activity implements Observer, SensorEven
         proximityLayout = (LinearLayout) findViewById(R.id.active_call_proximity_near);
 
         // The observer is registered once here and removed in onPause only when the activity is
-        // finishing.
+        // finishing or recreated.
         CallManager.getInstance().addObserver(this);
     }
 
@@ -371,9 +371,9 @@ public class ActiveCallActivity extends Activity implements Observer, SensorEven
     @Override
     protected void onPause() {
         super.onPause();
-        if (isFinishing()) {
+        if (isFinishing() || isChangingConfigurations()) {
             // The timer and observer are kept across a plain pause so call updates keep arriving.
-            // They are dropped only when the activity is finishing.
+            // They are dropped only when the activity is finishing or recreated.
             timerHandler.removeCallbacks(timerRunnable);
             CallManager.getInstance().deleteObserver(this);
         }
