@@ -59,9 +59,7 @@ public class RegisterTest {
 
     @Test
     public void existingCustomerBundlesAnAccountAndLandsOnMain() throws Exception {
-        RegisterActivity register = start(R.id.silk_user_confirmation_yes_btn);
-        askPin(register, MARIA_ID, MARIA);
-        enterPin(register, MARIA);
+        RegisterActivity register = toAccounts();
         ExpandableListView accounts = (ExpandableListView) register.findViewById(R.id.user_bundle_accounts_exp_list_view);
         assertEquals(2, accounts.getExpandableListAdapter().getGroupCount());
         accounts.performItemClick(null, 1, 0);
@@ -79,9 +77,7 @@ public class RegisterTest {
 
     @Test
     public void existingCustomerMayOpenANewAccountInstead() throws Exception {
-        RegisterActivity register = start(R.id.silk_user_confirmation_yes_btn);
-        askPin(register, MARIA_ID, MARIA);
-        enterPin(register, MARIA);
+        RegisterActivity register = toAccounts();
         ExpandableListView accounts = (ExpandableListView) register.findViewById(R.id.user_bundle_accounts_exp_list_view);
         accounts.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -181,6 +177,14 @@ public class RegisterTest {
         assertEquals(View.GONE, register.findViewById(R.id.get_pin_code_personal_number_layout).getVisibility());
         askPin(register, "", mobile);
         enterPin(register, mobile);
+        return register;
+    }
+
+    /** An existing customer (Maria) past her PIN, at the choice of accounts. */
+    private static RegisterActivity toAccounts() throws Exception {
+        RegisterActivity register = start(R.id.silk_user_confirmation_yes_btn);
+        askPin(register, MARIA_ID, MARIA);
+        enterPin(register, MARIA);
         return register;
     }
 
