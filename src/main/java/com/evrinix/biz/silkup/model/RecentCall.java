@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 
@@ -13,6 +12,7 @@ import com.evrinix.biz.silkup.R;
 import com.evrinix.biz.silkup.contentprovider.RecentCallsContentProvider;
 import com.evrinix.biz.silkup.sip.SipCall;
 import com.evrinix.biz.silkup.ui.MyApplication;
+import com.evrinix.biz.silkup.utils.Constants;
 
 import java.util.Date;
 
@@ -243,12 +243,12 @@ public class RecentCall {
             String contactLookup = cursor.getString(cursor.getColumnIndex(CONTACT_LOOKUP));
 
             // Joins the previous row's group when it is the same contact (non-empty lookup key) or
-            // the same number, and both calls are missed, or both are below MISSED_TYPE (incoming
-            // or outgoing). An incoming call followed by an outgoing call to one number share a
-            // group. A missed call after an incoming one does not.
+            // the same number, and both calls are missed, or both are below CALL_MISSED_TYPE
+            // (incoming or outgoing). An incoming call followed by an outgoing call to one number
+            // share a group. A missed call after an incoming one does not.
             if((this.contactLookup.equals(contactLookup) && this.contactLookup.isEmpty() == false || number.equals(this.number))
-                    && ((callType == CallLog.Calls.MISSED_TYPE && this.callType == CallLog.Calls.MISSED_TYPE)
-                    || (callType < CallLog.Calls.MISSED_TYPE && this.callType < CallLog.Calls.MISSED_TYPE))) {
+                    && ((callType == Constants.CALL_MISSED_TYPE && this.callType == Constants.CALL_MISSED_TYPE)
+                    || (callType < Constants.CALL_MISSED_TYPE && this.callType < Constants.CALL_MISSED_TYPE))) {
                 this.groupId = cursor.getString(cursor.getColumnIndex(GROUP_ID));
             }
         }

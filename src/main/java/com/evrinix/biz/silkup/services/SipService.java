@@ -97,7 +97,7 @@ public class SipService extends Service {
                             SipService.this.flag = CallManager.getInstance().registerSIP();
                             sendResultToBroadcast(SipService.this.flag);
                             if(SipService.this.flag) {
-                                showForegroundNotification(1562);
+                                showForegroundNotification(CallManager.FIRST_CALL_NOTIFICATION_ID);
                             }
                         }else{
                             SipService.this.flag = false;
@@ -116,7 +116,7 @@ public class SipService extends Service {
                 flag = CallManager.getInstance().registerSIP();
                 sendResultToBroadcast(flag);
                 if(flag) {
-                    showForegroundNotification(1562);
+                    showForegroundNotification(CallManager.FIRST_CALL_NOTIFICATION_ID);
                 }else{
                     // Only this direct path stops the service on failure; the asynchronous path
                     // leaves it running.

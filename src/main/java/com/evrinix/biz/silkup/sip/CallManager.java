@@ -24,6 +24,7 @@ import com.evrinix.biz.silkup.ui.activities.ActiveCallActivity;
 import com.evrinix.biz.silkup.ui.activities.SecondCallActivity;
 import com.evrinix.biz.silkup.ui.listener.ResponseFromServerInterface;
 import com.evrinix.biz.silkup.ui.listener.SipObserver;
+import com.evrinix.biz.silkup.utils.Constants;
 import com.evrinix.biz.silkup.utils.CustomException;
 import com.evrinix.biz.silkup.utils.JSONParser;
 import com.evrinix.biz.silkup.utils.ToneGenerator;
@@ -55,9 +56,9 @@ public class CallManager extends Observable implements SipObserver {
     public static final int FIRST_CALL_NOTIFICATION_ID = 1562;
     private static CallManager instance;
     /**
-     * Message codes: 1 opens the call screen for a first incoming call, 5 opens the second-call
-     * screen, 2 carries a call state, and 3 carries a registration result. The handler runs on the
-     * looper of the thread that first calls getInstance.
+     * Messages (SipManager.MSG_TYPE): a first incoming call opens the call screen, a second one
+     * the second-call screen; call states and registration results are carried in obj. The
+     * handler runs on the looper of the thread that first calls getInstance.
      */
     private final Handler handler = new Handler(new Handler.Callback() {
 
@@ -65,17 +66,17 @@ public class CallManager extends Observable implements SipObserver {
         public boolean handleMessage(Message msg) {
             Intent intent;
             switch (msg.what) {
-                case 1:
+                case SipManager.MSG_TYPE.FIRST_INCOMING_CALL:
                     intent = new Intent(MyApplication.getInstance(), ActiveCallActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     MyApplication.getInstance().startActivity(intent);
                     break;
-                case 5:
+                case SipManager.MSG_TYPE.SECOND_INCOMING_CALL:
                     intent = new Intent(MyApplication.getInstance(), SecondCallActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     MyApplication.getInstance().startActivity(intent);
                     break;
-                case 2:
+                case SipManager.MSG_TYPE.CALL_STATE:
                     try {
                         CallInfo ci = (CallInfo) msg.obj;
                         CallManager.this.setChanged();
@@ -85,16 +86,16 @@ public class CallManager extends Observable implements SipObserver {
                         bundle.putString("sip_uri", ci.getRemoteUri());
                         RecentCall currentRecentCall = CallManager.this.getRecentCall(ci.getId());
                         // States below CONFIRMED are the setup states. The call type marks the
-                        // call as not yet answered (3 incoming, 2 outgoing) and is replaced by 0
-                        // or 1 once confirmed, so a call that ends before confirmation keeps 3 or
-                        // 2.
+                        // call as not yet answered (missed incoming, canceled outgoing) and is
+                        // replaced by incoming or outgoing once confirmed, so a call that ends
+                        // before confirmation stays missed or canceled.
                         if (ci.getState().swigValue() < pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED.swigValue()) {
                             // Break leaves the switch, so observers are not notified about calls
                             // that are no longer tracked; only DISCONNECTED always notifies.
                             if (currentRecentCall == null)
                                 break;
                             if (ci.getRole() == pjsip_role_e.PJSIP_ROLE_UAS) {
-                                currentRecentCall.setCallType(3);
+                                currentRecentCall.setCallType(Constants.CALL_MISSED_TYPE);
                                 // Both lines share FIRST_CALL_NOTIFICATION_ID, so state changes of
                                 // a second call must not overwrite the first call's notification.
                                 if (CallManager.this.secondCall == null) {
@@ -102,7 +103,7 @@ public class CallManager extends Observable implements SipObserver {
                                 }
                             }
                             if (ci.getRole() == pjsip_role_e.PJSIP_ROLE_UAC) {
-                                currentRecentCall.setCallType(2);
+                                currentRecentCall.setCallType(Constants.CALL_CANCELED_TYPE);
                                 if (CallManager.this.secondCall == null) {
                                     CallManager.this.showNotification(MyApplication.getInstance().getString(R.string.outgoing_call), currentRecentCall.getDisplayName());
                                 }
@@ -114,10 +115,10 @@ public class CallManager extends Observable implements SipObserver {
                             // wall-clock changes.
                             currentRecentCall.setStartCallingTimestamp(System.nanoTime());
                             if (ci.getRole() == pjsip_role_e.PJSIP_ROLE_UAS) {
-                                currentRecentCall.setCallType(0);
+                                currentRecentCall.setCallType(Constants.CALL_INCOMING_TYPE);
                             }
                             if (ci.getRole() == pjsip_role_e.PJSIP_ROLE_UAC) {
-                                currentRecentCall.setCallType(1);
+                                currentRecentCall.setCallType(Constants.CALL_OUTGOING_TYPE);
                             }
                         } else if (ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
                             // The record is saved before removeRecentCall deletes the native call.
@@ -143,7 +144,7 @@ public class CallManager extends Observable implements SipObserver {
                         e.printStackTrace();
                     }
                     break;
-                case 3:
+                case SipManager.MSG_TYPE.REG_STATE:
                     pjsip_status_code code = (pjsip_status_code) msg.obj;
                     if (code != pjsip_status_code.PJSIP_SC_OK) {
                         MyApplication.getInstance().setSipConnectedStatus(2);
@@ -165,7 +166,7 @@ public class CallManager extends Observable implements SipObserver {
                                     if (responseByServer) {
                                         getSipParams();
                                     } else {
-                                        if (e != null && e.getExceptionType() == 3) {
+                                        if (e != null && e.getExceptionType() == CustomException.EXCEPTION_3) {
                                             MyApplication.getInstance().signOut(true);
                                             Toast.makeText(MyApplication.getInstance(), e.getMessage(), Toast.LENGTH_SHORT).show();
                                         }
@@ -224,7 +225,7 @@ public class CallManager extends Observable implements SipObserver {
                     if (responseByServer) {
                         registerSIP();
                     } else {
-                        if (e != null && e.getExceptionType() == 3) {
+                        if (e != null && e.getExceptionType() == CustomException.EXCEPTION_3) {
                             MyApplication.getInstance().signOut(true);
                             Toast.makeText(MyApplication.getInstance(), e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
@@ -581,7 +582,7 @@ public class CallManager extends Observable implements SipObserver {
     @Override
     public void notifyRegState(pjsip_status_code code, String reason, int expiration) {
         // Registration results are handled on the handler's thread, not the caller's.
-        Message m = Message.obtain(handler, 3, code);
+        Message m = Message.obtain(handler, SipManager.MSG_TYPE.REG_STATE, code);
         m.sendToTarget();
     }
 
@@ -632,14 +633,14 @@ public class CallManager extends Observable implements SipObserver {
 
         Message m;
         if (firstCalls.size() == 0) {
-            m = Message.obtain(handler, 1, callInfo);
+            m = Message.obtain(handler, SipManager.MSG_TYPE.FIRST_INCOMING_CALL, callInfo);
             firstCalls.add(recentCall);
         } else {
             // A second incoming call rings with the audio mode set to in-call; stopRington sets it
             // back to normal.
             mAudioManager.setMode(AudioManager.MODE_IN_CALL);
             secondCall = recentCall;
-            m = Message.obtain(handler, 5, callInfo);
+            m = Message.obtain(handler, SipManager.MSG_TYPE.SECOND_INCOMING_CALL, callInfo);
         }
         // The call is listed before it rings (180), so the ringing state's message finds it.
         try {
@@ -680,7 +681,7 @@ public class CallManager extends Observable implements SipObserver {
         }
         // The info is a snapshot taken when the callback fires, and it is processed later on the
         // handler's thread.
-        Message m = Message.obtain(handler, 2, ci);
+        Message m = Message.obtain(handler, SipManager.MSG_TYPE.CALL_STATE, ci);
         m.sendToTarget();
     }
 

@@ -106,7 +106,7 @@ public class MyApplication extends Application
 		// getInstance returns null until this line has run.
 		instance = MyApplication.this;
 
-		settingsPreference = getSharedPreferences("Silknet", 0);
+		settingsPreference = getSharedPreferences("Silknet", Context.MODE_PRIVATE);
 		GoogleAnalytics.getInstance(this).setDryRun(false);
 
 		// Creates the call manager singleton at startup.

@@ -168,73 +168,73 @@ public class JSONParser {
     private void checkErrorException(JSONObject jObject) throws CustomException, JSONException {
 
         if(jObject.has("ex-000"))
-            throw new CustomException(getString(R.string.an_error_occurred_please_try_again_later), 0);
+            throw new CustomException(getString(R.string.an_error_occurred_please_try_again_later), CustomException.EXCEPTION_0);
         else if(jObject.has("ex-001")){
             String errorText = jObject.getString("ex-001");
             // Matching is by substring of the server text, so the first field name found decides
             // the message. Unmatched text is shown as sent.
             if(errorText.contains("MobileNo")){
-                throw new CustomException(getString(R.string.incorrect_mobile_number), 1);
+                throw new CustomException(getString(R.string.incorrect_mobile_number), CustomException.EXCEPTION_1);
             } else if(errorText.contains("Password")){
-                throw new CustomException(getString(R.string.incorrect_password), 1);
+                throw new CustomException(getString(R.string.incorrect_password), CustomException.EXCEPTION_1);
             } else if(errorText.contains("UserName")){
-                throw new CustomException(getString(R.string.incorrect_username), 1);
+                throw new CustomException(getString(R.string.incorrect_username), CustomException.EXCEPTION_1);
             } else if(errorText.contains("PersonalID")){
-                throw new CustomException(getString(R.string.incorrect_personal_id), 1);
+                throw new CustomException(getString(R.string.incorrect_personal_id), CustomException.EXCEPTION_1);
             } else if(errorText.contains("Address")){
-                throw new CustomException(getString(R.string.incorrect_address), 1);
+                throw new CustomException(getString(R.string.incorrect_address), CustomException.EXCEPTION_1);
             } else if(errorText.contains("SecurityWord")){
-                throw new CustomException(getString(R.string.incorrect_security_word), 1);
+                throw new CustomException(getString(R.string.incorrect_security_word), CustomException.EXCEPTION_1);
             } else
-                throw new CustomException(errorText, 1);
+                throw new CustomException(errorText, CustomException.EXCEPTION_1);
         } else if(jObject.has("ex-002"))
-            throw new CustomException(getString(R.string.account_is_deactivated), 2);
+            throw new CustomException(getString(R.string.account_is_deactivated), CustomException.EXCEPTION_2);
         else if(jObject.has("ex-003"))
-            throw new CustomException(getString(R.string.session_expired_please_log_in_again), 3);
+            throw new CustomException(getString(R.string.session_expired_please_log_in_again), CustomException.EXCEPTION_3);
         else if(jObject.has("ex-004"))
-            throw new CustomException(getString(R.string.session_expired_please_log_in_again), 4);
+            throw new CustomException(getString(R.string.session_expired_please_log_in_again), CustomException.EXCEPTION_4);
         else if(jObject.has("ex-005"))
-            throw new CustomException(getString(R.string.invalid_pin_code), 5);
+            throw new CustomException(getString(R.string.invalid_pin_code), CustomException.EXCEPTION_5);
         else if(jObject.has("ex-006"))
-            throw new CustomException(getString(R.string.pin_code_expired), 6);
+            throw new CustomException(getString(R.string.pin_code_expired), CustomException.EXCEPTION_6);
 
         else if(jObject.has("ex-101"))
-            throw new CustomException(getString(R.string.personal_id_and_mobile_number_does_not_match), 101);
+            throw new CustomException(getString(R.string.personal_id_and_mobile_number_does_not_match), CustomException.EXCEPTION_101);
         else if(jObject.has("ex-102"))
-            throw new CustomException(getString(R.string.this_mobile_number_has_already_been_registered_please_enter_another_mobile_number), 102);
+            throw new CustomException(getString(R.string.this_mobile_number_has_already_been_registered_please_enter_another_mobile_number), CustomException.EXCEPTION_102);
         else if(jObject.has("ex-103"))
-            throw new CustomException(getString(R.string.another_user_registered_with_this_personal_id), 103);
+            throw new CustomException(getString(R.string.another_user_registered_with_this_personal_id), CustomException.EXCEPTION_103);
         else if(jObject.has("ex-104"))
-            throw new CustomException(getString(R.string.incorrect_password), 104);
+            throw new CustomException(getString(R.string.incorrect_password), CustomException.EXCEPTION_104);
         else if(jObject.has("ex-105"))
-            throw new CustomException(getString(R.string.incorrect_username), 105);
+            throw new CustomException(getString(R.string.incorrect_username), CustomException.EXCEPTION_105);
         else if(jObject.has("ex-106")){
             String formatText = getString(R.string.fourth_registered_with_this_personla_id_text);
             String hour = getDatesFromString(jObject.getString("ex-106"));
-            throw new CustomException(String.format(formatText, hour), 106);
+            throw new CustomException(String.format(formatText, hour), CustomException.EXCEPTION_106);
         }
         else if(jObject.has("ex-201")){
             String formatText = getString(R.string.you_have_exceeded_limit_text);
             String date = getDatesFromString(jObject.getString("ex-201"));
-            throw new CustomException(String.format(formatText, date), 201);
+            throw new CustomException(String.format(formatText, date), CustomException.EXCEPTION_201);
         }
         else if(jObject.has("ex-202"))
-            throw new CustomException(getString(R.string.user_with_this_mobile_number_not_registered), 202);
+            throw new CustomException(getString(R.string.user_with_this_mobile_number_not_registered), CustomException.EXCEPTION_202);
         else if(jObject.has("ex-203"))
-            throw new CustomException(getString(R.string.the_entered_password_is_incorrect_text), 203);
+            throw new CustomException(getString(R.string.the_entered_password_is_incorrect_text), CustomException.EXCEPTION_203);
         else if(jObject.has("ex-204"))
-            throw new CustomException(getString(R.string.active_devices_is_more_than_3), 204);
+            throw new CustomException(getString(R.string.active_devices_is_more_than_3), CustomException.EXCEPTION_204);
         else if(jObject.has("ex-205"))
         {
             String formatText = getString(R.string.if_you_have_deactivate_your_account_text);
             String date = getDatesFromString(jObject.getString("ex-205"));
             // The balance comes from the value already cached in Credentials, not from this
             // response.
-            throw new CustomException(String.format(formatText, date, (float)Credentials.getInstance().getBalance()), 205);
+            throw new CustomException(String.format(formatText, date, (float)Credentials.getInstance().getBalance()), CustomException.EXCEPTION_205);
         }
         else
         {
-            // Any other "ex-" key falls through to code 501 with the server's raw text. When
+            // Any other "ex-" key falls through to EXCEPTION_UNDEFINED with the server's raw text. When
             // several are present, the first the iterator yields is used.
             Iterator<String> iterator = jObject.keys();
             String key = "";
@@ -249,7 +249,7 @@ public class JSONParser {
             }
 
             if(!TextUtils.isEmpty(key)){
-                throw new CustomException(jObject.getString(key), 501);
+                throw new CustomException(jObject.getString(key), CustomException.EXCEPTION_UNDEFINED);
             }
         }
 

@@ -32,7 +32,7 @@ public class ToneGenerator {
         // A ringback already playing is stopped first, so only one generator and loop run.
         stopRingBack();
         loop = true;
-        toneGenerator = new android.media.ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+        toneGenerator = new android.media.ToneGenerator(AudioManager.STREAM_VOICE_CALL, android.media.ToneGenerator.MAX_VOLUME);
         handler.postDelayed(r, 3);
 
     }
@@ -95,7 +95,7 @@ public class ToneGenerator {
 
                 // Each tone lasts 1000 ms of the 5000 ms repeat period. Exceptions are only
                 // logged, so the loop keeps rescheduling.
-                toneGenerator.startTone(35, 1000);
+                toneGenerator.startTone(android.media.ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK, 1000);
             }
         }catch(Exception e) {
             e.printStackTrace();

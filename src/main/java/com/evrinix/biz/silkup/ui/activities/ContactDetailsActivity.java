@@ -325,11 +325,11 @@ public class ContactDetailsActivity extends Activity implements LoaderCallbacks<
 		case R.id.contact_details_popup_edit:
 			Intent editIntent = new Intent(Intent.ACTION_EDIT);
 			
-			// TYPE 0 is the custom phone type, so this row carries the silk_up label. The number "
-			// " leaves the field blank for the user to fill.
+			// The custom phone type lets this row carry the silk_up label. The number " " leaves
+			// the field blank for the user to fill.
 			ContentValues row1 = new ContentValues();
 			row1.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-			row1.put(Phone.TYPE, 0);
+			row1.put(Phone.TYPE, Phone.TYPE_CUSTOM);
 			row1.put(Phone.LABEL, getString(R.string.silk_up)); 
 			row1.put(Phone.NUMBER, " ");
 			

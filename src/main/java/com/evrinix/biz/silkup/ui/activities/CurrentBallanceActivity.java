@@ -91,8 +91,8 @@ public class CurrentBallanceActivity extends Activity implements ResponseFromSer
 	} catch (CustomException e) {
 		// Types 4 and 1 trigger one token refresh and a single retry. If the retry fails, its
 		// exception propagates, and other types are rethrown unchanged.
-		if(e.getExceptionType() == 4 || 
-				e.getExceptionType() == 1){
+		if(e.getExceptionType() == CustomException.EXCEPTION_4 || 
+				e.getExceptionType() == CustomException.EXCEPTION_1){
 			
 			// refresh token and try again
 			StringBuilder attributes = new StringBuilder("");

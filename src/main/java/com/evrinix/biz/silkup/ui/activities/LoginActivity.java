@@ -217,7 +217,7 @@ public class LoginActivity extends Activity implements ResponseFromServerInterfa
             customDialog = new CustomDialog(this);
 
             customDialog.setTitleText(customException.getMessage());
-            customDialog.setTextForContent1(R.string.please_try_again, 0);
+            customDialog.setTextForContent1(R.string.please_try_again, View.VISIBLE);
             customDialog.setHorizontalButton1(0, View.GONE, null);
             customDialog.setHorizontalButton2(0, View.VISIBLE, new View.OnClickListener() {
                 @Override
@@ -227,7 +227,7 @@ public class LoginActivity extends Activity implements ResponseFromServerInterfa
             });
 
             // after three failed attempts, highlight the password recovery link
-            if (errorTry >= 3 && (customException.getExceptionType() == 104 || customException.getExceptionType() == 1)) {
+            if (errorTry >= 3 && (customException.getExceptionType() == CustomException.EXCEPTION_104 || customException.getExceptionType() == CustomException.EXCEPTION_1)) {
                 errorTry = 0;
                 recoveryTextView.setTextColor(getResources().getColor(R.color.red_color_selector));
                 recoveryTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.arrow_red_next, 0);

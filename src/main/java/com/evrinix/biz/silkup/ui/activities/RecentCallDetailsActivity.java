@@ -15,6 +15,7 @@ import com.evrinix.biz.silkup.R;
 import com.evrinix.biz.silkup.model.RecentCall;
 import com.evrinix.biz.silkup.sip.CallManager;
 import com.evrinix.biz.silkup.ui.MyApplication;
+import com.evrinix.biz.silkup.utils.Constants;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -72,28 +73,28 @@ public class RecentCallDetailsActivity extends Activity {
             // The tag carries the number that onClickListener dials.
             mView.findViewById(R.id.recent_call_item_phone).setTag(recentCalls.get(i).getNumber());
             mView.findViewById(R.id.recent_call_item_phone).setOnClickListener(onClickListener);
-            // Types 0 to 3 set the icon and label; the canceled type reuses the outgoing icon. Any
-            // other value leaves the row's default icon and text.
+            // The four call types set the icon and label; the canceled type reuses the outgoing
+            // icon. Any other value leaves the row's default icon and text.
             switch (recentCalls.get(i).getCallType()) {
-                case 0:
+                case Constants.CALL_INCOMING_TYPE:
                     ((TextView) mView.findViewById(R.id.recent_call_item_phone))
                             .setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_incoming, 0, 0, 0);
                     ((TextView) mView.findViewById(R.id.recent_call_item_type))
                             .setText(R.string.incoming_call);
                     break;
-                case 1:
+                case Constants.CALL_OUTGOING_TYPE:
                     ((TextView) mView.findViewById(R.id.recent_call_item_phone))
                             .setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_outgoing, 0, 0, 0);
                     ((TextView) mView.findViewById(R.id.recent_call_item_type))
                             .setText(R.string.outgoing_call);
                     break;
-                case 2:
+                case Constants.CALL_CANCELED_TYPE:
                     ((TextView) mView.findViewById(R.id.recent_call_item_phone))
                             .setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_outgoing, 0, 0, 0);
                     ((TextView) mView.findViewById(R.id.recent_call_item_type))
                             .setText(R.string.canceled_call);
                     break;
-                case 3:
+                case Constants.CALL_MISSED_TYPE:
                     ((TextView) mView.findViewById(R.id.recent_call_item_phone))
                             .setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_missed, 0, 0, 0);
                     ((TextView) mView.findViewById(R.id.recent_call_item_type))

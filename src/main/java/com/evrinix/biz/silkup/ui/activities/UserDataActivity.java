@@ -87,7 +87,7 @@ public class UserDataActivity extends Activity implements ResponseFromServerInte
             JSONParser.getInstance().getUserData();
         } catch (CustomException e) {
             // type 4: the token has expired, so renew it and retry once
-            if (e.getExceptionType() == 4) {
+            if (e.getExceptionType() == CustomException.EXCEPTION_4) {
                 // Example: token "abc" gives "ExpiredToken||abc".
                 StringBuilder params = new StringBuilder("");
                 params.append("ExpiredToken").append("||").append(Credentials.getInstance().getToken());

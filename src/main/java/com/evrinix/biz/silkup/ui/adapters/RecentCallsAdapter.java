@@ -13,6 +13,7 @@ import com.evrinix.biz.silkup.R;
 import com.evrinix.biz.silkup.model.RecentCall;
 import com.evrinix.biz.silkup.ui.MyApplication;
 import com.evrinix.biz.silkup.ui.activities.RecentCallDetailsActivity;
+import com.evrinix.biz.silkup.utils.Constants;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -48,9 +49,9 @@ public class RecentCallsAdapter extends BaseAdapter {
             // empties this adapter's outer list.
             groupedCalls.addAll(MyApplication.getInstance().getRecentCalls());
         } else {
-            // only groups whose latest call is missed (type 3)
+            // only groups whose latest call is missed
             for (int i = 0; i < MyApplication.getInstance().getRecentCalls().size(); i++) {
-                if (MyApplication.getInstance().getRecentCalls().get(i).get(0).getCallType() == 3)
+                if (MyApplication.getInstance().getRecentCalls().get(i).get(0).getCallType() == Constants.CALL_MISSED_TYPE)
                     groupedCalls.add(MyApplication.getInstance().getRecentCalls().get(i));
             }
         }
@@ -115,24 +116,24 @@ public class RecentCallsAdapter extends BaseAdapter {
         }
 
         v.phoneNumberTextView.setText(name + count);
-        // Types 1 and 2 share the outgoing icon, and only type 3 is coloured red.
+        // Outgoing and canceled calls share the outgoing icon, and only missed calls are red.
         switch (type) {
-            case 0: {
+            case Constants.CALL_INCOMING_TYPE: {
                 v.phoneNumberTextView.setTextColor(mContext.getResources().getColor(R.drawable.black));
                 v.callTypeImageView.setImageResource(R.drawable.icon_incoming);
                 break;
             }
-            case 1: {
+            case Constants.CALL_OUTGOING_TYPE: {
                 v.phoneNumberTextView.setTextColor(mContext.getResources().getColor(R.drawable.black));
                 v.callTypeImageView.setImageResource(R.drawable.icon_outgoing);
                 break;
             }
-            case 2: {
+            case Constants.CALL_CANCELED_TYPE: {
                 v.phoneNumberTextView.setTextColor(mContext.getResources().getColor(R.drawable.black));
                 v.callTypeImageView.setImageResource(R.drawable.icon_outgoing);
                 break;
             }
-            case 3: {
+            case Constants.CALL_MISSED_TYPE: {
                 v.phoneNumberTextView.setTextColor(mContext.getResources().getColor(R.drawable.red));
                 v.callTypeImageView.setImageResource(R.drawable.icon_missed);
                 break;

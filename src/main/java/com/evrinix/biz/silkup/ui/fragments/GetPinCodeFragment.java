@@ -220,16 +220,16 @@ public class GetPinCodeFragment extends RegisterBaseFragment implements View.OnF
             dialog.setHorizontalButton1(0, View.GONE, null);
             // Types 102 and 101 get dedicated dialogs. Any other type shows the exception's own
             // message.
-            if (ex.getExceptionType() == 102) {
+            if (ex.getExceptionType() == CustomException.EXCEPTION_102) {
                 dialog.setTitleText(R.string.note);
-                dialog.setTextForContent1(R.string.the_entered_cell_phone_number_has_already_been_registered, 0);
-                dialog.setTextForContent2(R.string.please_enter_different_cell_phone_number, 0);
-            } else if (ex.getExceptionType() == 101) {
+                dialog.setTextForContent1(R.string.the_entered_cell_phone_number_has_already_been_registered, View.VISIBLE);
+                dialog.setTextForContent2(R.string.please_enter_different_cell_phone_number, View.VISIBLE);
+            } else if (ex.getExceptionType() == CustomException.EXCEPTION_101) {
                 dialog.setTitleText(R.string.account_not_found, getResources().getColor(R.drawable.red));
-                dialog.setTextForContent1(R.string.the_phone_number_you_entered_dont_match_text, 0);
-                dialog.setTextForContent2(R.string.please_update_your_phone_number_at_silknet_hot_line, 0);
+                dialog.setTextForContent1(R.string.the_phone_number_you_entered_dont_match_text, View.VISIBLE);
+                dialog.setTextForContent2(R.string.please_update_your_phone_number_at_silknet_hot_line, View.VISIBLE);
                 dialog.setVerticalButtonsVisibility(View.VISIBLE);
-                dialog.setVerticalButton1(0, 0, new View.OnClickListener() {
+                dialog.setVerticalButton1(0, View.VISIBLE, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(Intent.ACTION_DIAL);
@@ -238,7 +238,7 @@ public class GetPinCodeFragment extends RegisterBaseFragment implements View.OnF
                         dialog.dismiss();
                     }
                 });
-                dialog.setVerticalButton2(0, 0, new View.OnClickListener() {
+                dialog.setVerticalButton2(0, View.VISIBLE, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Drops back to non-subscriber mode. setSubscriberVisibility then hides
@@ -252,9 +252,9 @@ public class GetPinCodeFragment extends RegisterBaseFragment implements View.OnF
                 });
             } else {
                 dialog.setTitleText(R.string.note);
-                dialog.setTextForContent1(ex.getMessage(), 0);
+                dialog.setTextForContent1(ex.getMessage(), View.VISIBLE);
             }
-            dialog.setHorizontalButton2(0, 0, new View.OnClickListener() {
+            dialog.setHorizontalButton2(0, View.VISIBLE, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();

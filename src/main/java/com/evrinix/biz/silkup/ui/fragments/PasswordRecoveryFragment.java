@@ -169,9 +169,9 @@ public class PasswordRecoveryFragment extends RegisterBaseFragment implements
 	    final CustomDialog dialog = new CustomDialog(mActivity);
 	    dialog.setHorizontalButton1(0, View.GONE, null);
 	    dialog.setTitleText(R.string.note);
-	    dialog.setTextForContent1(R.string.your_password_has_been_changed_successfully, 0);
+	    dialog.setTextForContent1(R.string.your_password_has_been_changed_successfully, View.VISIBLE);
 	    dialog.setHorizontalButton1(0, View.GONE, null);
-	    dialog.setHorizontalButton2(R.string.close, 0,
+	    dialog.setHorizontalButton2(R.string.close, View.VISIBLE,
 		    new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -197,13 +197,13 @@ public class PasswordRecoveryFragment extends RegisterBaseFragment implements
 	} else {
 	    // Type 203 gets a warning dialog and other exceptions a short toast. A failure with a null
 	    // exception only clears progress.
-	    if ((ex != null) && (ex.getExceptionType() == 203)){
+	    if ((ex != null) && (ex.getExceptionType() == CustomException.EXCEPTION_203)){
 		final CustomDialog dialog = new CustomDialog(mActivity);
 		dialog.setHorizontalButton1(0, View.GONE, null);
 		dialog.setTitleText(R.string.warning);
-		dialog.setTextForContent1(ex.getMessage(), 0);
+		dialog.setTextForContent1(ex.getMessage(), View.VISIBLE);
 		dialog.setHorizontalButton1(0, View.GONE, null);
-		dialog.setHorizontalButton2(R.string.close, 0,
+		dialog.setHorizontalButton2(R.string.close, View.VISIBLE,
 							  new View.OnClickListener() {
 								  @Override
 								  public void onClick(View v) {

@@ -305,7 +305,7 @@ public class PinCodeFragment extends RegisterBaseFragment implements ResponseFro
 			}
 			customDialog = new CustomDialog(mActivity);
 			customDialog.setTitleText(R.string.warning);
-			customDialog.setTextForContent1(exception.getMessage(),0);
+			customDialog.setTextForContent1(exception.getMessage(),View.VISIBLE);
 			customDialog.setHorizontalButton1(0, View.GONE, null);
 			customDialog.setHorizontalButton2(0, View.VISIBLE, new View.OnClickListener() {
 				public void onClick(View v) {
@@ -315,13 +315,13 @@ public class PinCodeFragment extends RegisterBaseFragment implements ResponseFro
 			
 			// Types 5 and 6 override the generic warning set above. Type 5 uses the server message
 			// as the title and asks for the PIN again.
-			if(exception.getExceptionType() == 5){
+			if(exception.getExceptionType() == CustomException.EXCEPTION_5){
 				customDialog.setTitleText(exception.getMessage());
-				customDialog.setTextForContent1(R.string.please_enter_the_pin_code_again, 0);
+				customDialog.setTextForContent1(R.string.please_enter_the_pin_code_again, View.VISIBLE);
 			}
-			if(exception.getExceptionType() == 6){
+			if(exception.getExceptionType() == CustomException.EXCEPTION_6){
 				customDialog.setTitleText(R.string.pin_code_has_expired);
-				customDialog.setTextForContent1(String.format(getString(R.string.new_pin_sent_text), Credentials.getInstance().getUserName()),0);
+				customDialog.setTextForContent1(String.format(getString(R.string.new_pin_sent_text), Credentials.getInstance().getUserName()),View.VISIBLE);
 				// For an expired PIN, closing the dialog requests a new one. The flag passed to
 				// getPinCode is true only during password recovery.
 				customDialog.setDissmisListener(new DialogInterface.OnDismissListener() {

@@ -259,7 +259,7 @@ public class SettingsFragment extends Fragment implements OnClickListener {
 				// For error type 205 the server's message is shown with a yes/no choice. Yes
 				// repeats the unregister with checkStatus false. Any other failure only shows its
 				// message, if it has one, as a toast.
-				if (error!=null && error.getExceptionType() == 205) {
+				if (error!=null && error.getExceptionType() == CustomException.EXCEPTION_205) {
 					final CustomDialog customDialog = new CustomDialog(mActivity);
 					customDialog.setTitleText(R.string.warning);
 					customDialog.setTextForContent1(error.getMessage(), View.VISIBLE);
