@@ -1,7 +1,5 @@
 package com.evrinix.biz.silkup.sip;
 
-import com.evrinix.biz.silkup.model.RecentCall;
-
 import org.pjsip.pjsua2.AudioMedia;
 import org.pjsip.pjsua2.Call;
 import org.pjsip.pjsua2.CallInfo;
@@ -81,10 +79,10 @@ public class SipCall extends Call
                         // call is kept out of the bridge.
                         for (int j = 0; j < CallManager.getInstance().getFirstCalls().size(); j++)
                         {
-                            if (((RecentCall) CallManager.getInstance().getFirstCalls().get(j)).getCurrentCall().getId() != ci.getId())
+                            if (CallManager.getInstance().getFirstCalls().get(j).getCurrentCall().getId() != ci.getId())
                             {
-                                ((RecentCall) CallManager.getInstance().getFirstCalls().get(j)).getCurrentCall().getAudioMedia().startTransmit(am);
-                                am.startTransmit(((RecentCall) CallManager.getInstance().getFirstCalls().get(j)).getCurrentCall().getAudioMedia());
+                                CallManager.getInstance().getFirstCalls().get(j).getCurrentCall().getAudioMedia().startTransmit(am);
+                                am.startTransmit(CallManager.getInstance().getFirstCalls().get(j).getCurrentCall().getAudioMedia());
                             }
 
                         }

@@ -124,7 +124,7 @@ public class SipManager
 	public SipAccount getAccount(int index)
 	{
 		// An index outside accList throws IndexOutOfBoundsException.
-		return (SipAccount) accList.get(index);
+		return accList.get(index);
 	}
 
 	public SipObserver getObserver()
@@ -161,7 +161,7 @@ public class SipManager
 
 		for (int i = 0; i < accList.size(); i++)
 		{
-			((SipAccount) accList.get(i)).delete();
+			accList.get(i).delete();
 		}
 		accList.clear();
 

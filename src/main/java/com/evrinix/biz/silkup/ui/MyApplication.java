@@ -280,8 +280,7 @@ public class MyApplication extends Application
 
 	public float dipToPx(int dip)
 	{
-		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, getResources().getDisplayMetrics());
-		return px;
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, getResources().getDisplayMetrics());
 	}
 
 	public Activity getCurrentActivity()

@@ -114,9 +114,7 @@ public class JSONParser {
                 OutputStream os = httpUrlConnection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(os, "UTF-8"));
-                String qruerySring = getQuery(postParams);
-
-                writer.write(qruerySring);
+                writer.write(getQuery(postParams));
                 writer.flush();
                 writer.close();
                 os.close();

@@ -120,7 +120,7 @@ public class ToneGenerator {
 
         audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL,
                 8000, AudioFormat.CHANNEL_OUT_MONO,
-                AudioFormat.ENCODING_PCM_16BIT, (int) generatedSnd.length,
+                AudioFormat.ENCODING_PCM_16BIT, generatedSnd.length,
                 AudioTrack.MODE_STREAM);
 
         // genTone() must run first, or the buffer is all zeros and plays silence. The buffer size

@@ -228,8 +228,8 @@ public class ContactDetailsActivity extends Activity implements LoaderCallbacks<
 				if(!phonesHashMap.containsKey(number) || !phonesHashMap.get(number)){
 					LinearLayout item = (LinearLayout) mInflater.inflate(R.layout.number_with_label_layout, null, false);
 					((TextView) item.findViewById(R.id.number_with_label_text)).setText(number);
-					((TextView) item.findViewById(R.id.number_with_label_text)).setTag("tel:" + number);
-					((TextView) item.findViewById(R.id.number_with_label_text)).setOnClickListener(onClickListener);
+					item.findViewById(R.id.number_with_label_text).setTag("tel:" + number);
+					item.findViewById(R.id.number_with_label_text).setOnClickListener(onClickListener);
 					int type = cursor.getInt(cursor.getColumnIndex(Phone.TYPE));
 					// "Custom" is returned for the custom type. In that case the user's own LABEL
 					// replaces it, unless that label is empty.
@@ -266,8 +266,8 @@ public class ContactDetailsActivity extends Activity implements LoaderCallbacks<
 				if(!emailsHashMap.containsKey(email) || !emailsHashMap.get(email)){
 					LinearLayout item = (LinearLayout) mInflater.inflate(R.layout.number_with_label_layout, null, false);
 					((TextView) item.findViewById(R.id.number_with_label_text)).setText(email);
-					((TextView) item.findViewById(R.id.number_with_label_text)).setTag("mail:" + email);
-					((TextView) item.findViewById(R.id.number_with_label_text)).setOnClickListener(onClickListener);
+					item.findViewById(R.id.number_with_label_text).setTag("mail:" + email);
+					item.findViewById(R.id.number_with_label_text).setOnClickListener(onClickListener);
 					
 					
 					int type = cursor.getInt(cursor.getColumnIndex(Email.TYPE));
@@ -275,8 +275,6 @@ public class ContactDetailsActivity extends Activity implements LoaderCallbacks<
 					if(labelName.equals("Custom") && !TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex(Email.LABEL)))){
 						labelName = cursor.getString(cursor.getColumnIndex(Email.LABEL));
 					}
-					((TextView) item.findViewById(R.id.number_with_label_id)).setText(labelName);
-					
 					((TextView) item.findViewById(R.id.number_with_label_id)).setText(labelName);
 					emailsHashMap.put(email, true);
 					mailItemsLayout.addView(item);

@@ -275,7 +275,7 @@ public class LoginActivity extends Activity implements ResponseFromServerInterfa
         } else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
             // "position" indexes the country list in MyApplication. The "+code" text in
             // countryCodesTextView is the prefix attemptLogin adds to the user name.
-            CountryCode country = (CountryCode) MyApplication.getInstance().getCountryCodes().get(data.getExtras().getInt("position"));
+            CountryCode country = MyApplication.getInstance().getCountryCodes().get(data.getExtras().getInt("position"));
             countryCodesChooserTextView.setText(country.getName() + " (" + "+" + country.getPhoneCode() + ")");
             countryCodesTextView.setText("+" + country.getPhoneCode());
             mUsernameTextView.requestFocus();

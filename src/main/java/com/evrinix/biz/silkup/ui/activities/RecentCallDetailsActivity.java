@@ -63,7 +63,7 @@ public class RecentCallDetailsActivity extends Activity {
         LinearLayout phoneItemsLayout = (LinearLayout) findViewById(R.id.recent_call_details_phone_items_layout);
         // Each element of the recent calls list is itself a list of RecentCall, and position must
         // be a valid index into it.
-        List<RecentCall> recentCalls = (List<RecentCall>) MyApplication.getInstance()
+        List<RecentCall> recentCalls = MyApplication.getInstance()
                 .getRecentCalls().get(position);
         LayoutInflater mInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         for (int i = 0; i < recentCalls.size(); i++) {

@@ -33,9 +33,7 @@ public class ContactsListAdapter extends ResourceCursorAdapter implements Sectio
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = li.inflate(R.layout.contacts_list_item, parent, false);
-
-        return v;
+        return li.inflate(R.layout.contacts_list_item, parent, false);
     }
 
     @Override

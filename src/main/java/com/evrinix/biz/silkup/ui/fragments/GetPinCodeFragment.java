@@ -174,7 +174,7 @@ public class GetPinCodeFragment extends RegisterBaseFragment implements View.OnF
             int position = data.getExtras().getInt("position");
             // The returned position is used as an index into the application's shared country-code
             // list.
-            CountryCode countryCode = (CountryCode) MyApplication.getInstance().getCountryCodes().get(position);
+            CountryCode countryCode = MyApplication.getInstance().getCountryCodes().get(position);
             countryCodesChooserTextView.setText(countryCode.getName() + " (+" + countryCode.getPhoneCode() + ")");
             // Only "+code" is kept here, because mobileIdMatch uses this text as the number
             // prefix.

@@ -136,14 +136,13 @@ public class RecentCallsFragment extends Fragment implements LoaderManager.Loade
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// "like ?" without % matches the whole user name, though any % or _ in the name act as
 		// wildcards. Newest rows come first.
-		CursorLoader loader = new CursorLoader(
+		return new CursorLoader(
 				mActivity,
 				RecentCall.CONETNT_URI,
 				PROJECTION,
 				"user_name like ?",
 				new String[]{Credentials.getInstance().getUserName()},
 				"date DESC");
-		return loader;
 	}
 	
 	@Override

@@ -161,7 +161,7 @@ public class SettingsFragment extends Fragment implements OnClickListener {
 			final Dialog dialog = new Dialog(mActivity);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.notice_dialog_layout);
-			((TextView) dialog.findViewById(R.id.notice_dialog_title)).setVisibility(View.GONE);
+			dialog.findViewById(R.id.notice_dialog_title).setVisibility(View.GONE);
 			((TextView) dialog.findViewById(R.id.notice_dialog_content_2)).setText(R.string.in_case_of_your_deactivation_text);
 			dialog.findViewById(R.id.notice_dialog_content_2).setVisibility(View.VISIBLE);
 			dialog.findViewById(R.id.notice_dialog_content_1).setVisibility(View.GONE);
@@ -177,7 +177,7 @@ public class SettingsFragment extends Fragment implements OnClickListener {
 					final Dialog dialog2 = new Dialog(mActivity);
 					dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialog2.setContentView(R.layout.notice_dialog_layout);
-					((TextView) dialog2.findViewById(R.id.notice_dialog_title)).setVisibility(View.GONE);
+					dialog2.findViewById(R.id.notice_dialog_title).setVisibility(View.GONE);
 					((TextView) dialog2.findViewById(R.id.notice_dialog_content_2)).setText(R.string.you_are_about_to_deactivate_your_account_text);
 					dialog2.findViewById(R.id.notice_dialog_content_2).setVisibility(View.VISIBLE);
 					dialog2.findViewById(R.id.notice_dialog_content_1).setVisibility(View.GONE);

@@ -13,7 +13,6 @@ import android.widget.ExpandableListView.OnGroupClickListener;
 import android.widget.TextView;
 
 import com.evrinix.biz.silkup.R;
-import com.evrinix.biz.silkup.model.BundleAccount;
 import com.evrinix.biz.silkup.model.Credentials;
 import com.evrinix.biz.silkup.ui.activities.RegisterActivity;
 import com.evrinix.biz.silkup.ui.adapters.UserBundleAccountsAdapter;
@@ -147,7 +146,7 @@ public class UserBundleAccountsFragment extends RegisterBaseFragment {
 								// groupPosition excludes the header view, so it indexes
 								// getBundleAccounts() directly.
 								Credentials.getInstance().setAccount(
-										(BundleAccount) mActivity.getBundleAccounts().get(
+										mActivity.getBundleAccounts().get(
 												groupPosition));
 								NewPasswordFragment mGetPinCodeFragment = NewPasswordFragment
 										.newInstance(false);
