@@ -272,7 +272,7 @@ public class SettingsTest {
     }
 
     private static int calls(Activity screen) {
-        Cursor c = screen.getContentResolver().query(RecentCall.CONETNT_URI, null, null, null, null);
+        Cursor c = screen.getContentResolver().query(RecentCall.CONTENT_URI, null, null, null, null);
         int n = c.getCount();
         c.close();
         return n;

@@ -22,7 +22,7 @@ import java.util.Date;
  */
 public class RecentCall {
 
-    public static final Uri CONETNT_URI = Uri.withAppendedPath(RecentCallsContentProvider.CONTENT_URI, "RecentCalls");
+    public static final Uri CONTENT_URI = Uri.withAppendedPath(RecentCallsContentProvider.CONTENT_URI, "RecentCalls");
     public static final String CALLS_TABLE = "RecentCalls";
 
     public static final String _ID = "_id";
@@ -212,18 +212,18 @@ public class RecentCall {
         values.put(PHOTO_THUMBNAIL_URI, thumbnailPhotoUri);
         values.put(PHOTO_URI, photoUri);
         values.put(CONTACT_LOOKUP, contactLookup);
-        Uri newUri = context.getContentResolver().insert(CONETNT_URI, values);
+        Uri newUri = context.getContentResolver().insert(CONTENT_URI, values);
         // The row id from the returned URI is what delete and update later match on.
         id = ContentUris.parseId(newUri);
     }
 
     public void delete(Context context) {
-        context.getContentResolver().delete(CONETNT_URI, _ID + " = ?", new String[] { "" + id });
+        context.getContentResolver().delete(CONTENT_URI, _ID + " = ?", new String[] { "" + id });
     }
 
     public static void deleteAll(Context context) {
         // Removes only rows belonging to the user currently logged in.
-        context.getContentResolver().delete(CONETNT_URI, USER_NAME + " = ?", new String[] { Credentials.getInstance().getUserName() });
+        context.getContentResolver().delete(CONTENT_URI, USER_NAME + " = ?", new String[] { Credentials.getInstance().getUserName() });
     }
 
     public void update(Context context) {
@@ -235,7 +235,7 @@ public class RecentCall {
         values.put(USER_NAME, userName);
 
         // "LIMIT 1" rides on the sort order to fetch only the newest other row of this user.
-        Cursor cursor = context.getContentResolver().query(CONETNT_URI, new String[] { _ID, GROUP_ID, NUMBER, CONTACT_LOOKUP, CALL_TYPE },
+        Cursor cursor = context.getContentResolver().query(CONTENT_URI, new String[] { _ID, GROUP_ID, NUMBER, CONTACT_LOOKUP, CALL_TYPE },
                 USER_NAME + "= ? AND " + _ID + " <> ?", new String[] { userName, "" + id } , DATE + " DESC LIMIT 1");
         if(cursor.moveToNext()) {
             String number = cursor.getString(cursor.getColumnIndex(NUMBER));
@@ -254,7 +254,7 @@ public class RecentCall {
         }
         cursor.close();
         values.put(GROUP_ID, groupId);
-        context.getContentResolver().update(CONETNT_URI, values, _ID + " = ?", new String[] { "" + id });
+        context.getContentResolver().update(CONTENT_URI, values, _ID + " = ?", new String[] { "" + id });
     }
 
     /**
@@ -268,7 +268,7 @@ public class RecentCall {
             int index = updateParam[i].indexOf(":");
             values.put(updateParam[i].substring(0, index), updateParam[i].substring(index + 1, updateParam[i].length()));
         }
-        context.getContentResolver().update(CONETNT_URI, values, CONTACT_LOOKUP + " like ?", new String[] { contact_lookup });
+        context.getContentResolver().update(CONTENT_URI, values, CONTACT_LOOKUP + " like ?", new String[] { contact_lookup });
     }
 
     public static RecentCall getRecentCallFromCursor(Cursor cursor) {

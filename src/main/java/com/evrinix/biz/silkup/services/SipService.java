@@ -40,7 +40,7 @@ public class SipService extends Service {
      * Holds whether SIP registration last succeeded. While true, repeated start commands skip
      * registering again.
      */
-    private boolean flag;
+    private boolean registered;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -52,7 +52,7 @@ public class SipService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        flag = false;
+        registered = false;
         getContentResolver().registerContentObserver(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, false, mObserver);
 
     }
@@ -60,7 +60,7 @@ public class SipService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        if(!flag) {
+        if(!registered) {
 
             // An empty SIP user name means the account data has not been fetched yet. It is loaded
             // by the server calls below, and registration follows in responseInUiThread.
@@ -91,16 +91,16 @@ public class SipService extends Service {
                     }
 
                     @Override
-                    public void responseInUiThread(boolean flag, CustomException e) {
+                    public void responseInUiThread(boolean responseByServer, CustomException e) {
 
-                        if(flag){
-                            SipService.this.flag = CallManager.getInstance().registerSIP();
-                            sendResultToBroadcast(SipService.this.flag);
-                            if(SipService.this.flag) {
+                        if(responseByServer){
+                            SipService.this.registered = CallManager.getInstance().registerSIP();
+                            sendResultToBroadcast(SipService.this.registered);
+                            if(SipService.this.registered) {
                                 showForegroundNotification(CallManager.FIRST_CALL_NOTIFICATION_ID);
                             }
                         }else{
-                            SipService.this.flag = false;
+                            SipService.this.registered = false;
                             // Status 2 is set on every failure, including when no exception is
                             // given.
                             MyApplication.getInstance().setSipConnectedStatus(2);
@@ -113,9 +113,9 @@ public class SipService extends Service {
 
             } else {
 
-                flag = CallManager.getInstance().registerSIP();
-                sendResultToBroadcast(flag);
-                if(flag) {
+                registered = CallManager.getInstance().registerSIP();
+                sendResultToBroadcast(registered);
+                if(registered) {
                     showForegroundNotification(CallManager.FIRST_CALL_NOTIFICATION_ID);
                 }else{
                     // Only this direct path stops the service on failure; the asynchronous path
@@ -164,7 +164,7 @@ public class SipService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        flag = false;
+        registered = false;
         getContentResolver().unregisterContentObserver(mObserver);
     }
 

@@ -137,7 +137,7 @@ public class CallManager extends Observable implements SipObserver {
                             // disconnect, even if another call is still up.
                             MyApplication.getInstance().getAudiomanager().setMicrophoneMute(false);
                             MyApplication.getInstance().getAudiomanager().setSpeakerphoneOn(false);
-                            stopRington();
+                            stopRingtone();
                         }
                         CallManager.this.notifyObservers(bundle);
                     } catch (Exception e) {
@@ -300,7 +300,7 @@ public class CallManager extends Observable implements SipObserver {
     /**
      * The audio mode is reset only if ringing was in progress.
      */
-    private void stopRington() {
+    private void stopRingtone() {
         if (mRingtone.isPlaying()) {
             mRingtone.stop();
             mAudioManager.setMode(AudioManager.MODE_NORMAL);
@@ -422,7 +422,7 @@ public class CallManager extends Observable implements SipObserver {
      * ignored.
      */
     public void acceptCall(int id) {
-        stopRington();
+        stopRingtone();
         CallOpParam prm = new CallOpParam();
         prm.setStatusCode(pjsip_status_code.PJSIP_SC_OK);
         try {
@@ -432,7 +432,7 @@ public class CallManager extends Observable implements SipObserver {
     }
 
     public void hangupCall(int flag) {
-        stopRington();
+        stopRingtone();
         try {
             CallOpParam prm = new CallOpParam();
             prm.setStatusCode(pjsip_status_code.PJSIP_SC_DECLINE);
@@ -636,7 +636,7 @@ public class CallManager extends Observable implements SipObserver {
             m = Message.obtain(handler, SipManager.MSG_TYPE.FIRST_INCOMING_CALL, callInfo);
             firstCalls.add(recentCall);
         } else {
-            // A second incoming call rings with the audio mode set to in-call; stopRington sets it
+            // A second incoming call rings with the audio mode set to in-call; stopRingtone sets it
             // back to normal.
             mAudioManager.setMode(AudioManager.MODE_IN_CALL);
             secondCall = recentCall;

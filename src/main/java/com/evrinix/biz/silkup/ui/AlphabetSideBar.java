@@ -23,7 +23,7 @@ public abstract class AlphabetSideBar extends View {
 	 */
 	private int m_nItemHeight = 29;
 	private int currentSection;
-	private SectionIndexer sectionIndexter = null;
+	private SectionIndexer sectionIndexer = null;
 	private ListView list;
 	Paint paint;
 
@@ -71,11 +71,11 @@ public abstract class AlphabetSideBar extends View {
 			// Read from the list's current adapter on every touch, as the list may switch adapters;
 			// it is assumed to be a WrapperListAdapter around a SectionIndexer. setListView must be
 			// called before any touch.
-			sectionIndexter = (SectionIndexer) ((WrapperListAdapter) list.getAdapter()).getWrappedAdapter();
-			int position = sectionIndexter.getPositionForSection(currentSection);
+			sectionIndexer = (SectionIndexer) ((WrapperListAdapter) list.getAdapter()).getWrappedAdapter();
+			int position = sectionIndexer.getPositionForSection(currentSection);
 			// The indexer may return the position of a nearby section when the letter has no rows.
 			// Unless the section checks out, nothing scrolls and no press is reported.
-			if (position == -1 || sectionIndexter.getSectionForPosition(position) != currentSection) {
+			if (position == -1 || sectionIndexer.getSectionForPosition(position) != currentSection) {
 				return true;
 			}
 
@@ -96,7 +96,7 @@ public abstract class AlphabetSideBar extends View {
 
 	public void setListView(ListView _list) {
 		list = _list;
-		sectionIndexter = (SectionIndexer) _list.getAdapter();
+		sectionIndexer = (SectionIndexer) _list.getAdapter();
 	}
 
 	@Override

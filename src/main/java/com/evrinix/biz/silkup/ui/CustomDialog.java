@@ -39,8 +39,8 @@ public class CustomDialog {
 
 	}
 
-	public void setDissmisListener(DialogInterface.OnDismissListener onDisMiss) {
-		dialog.setOnDismissListener(onDisMiss);
+	public void setDismissListener(DialogInterface.OnDismissListener onDismiss) {
+		dialog.setOnDismissListener(onDismiss);
 	}
 
 	/**

@@ -53,10 +53,10 @@ public class SipServiceTest {
         row.put(RecentCall.DATE, System.currentTimeMillis());
         row.put(RecentCall.DISPLAY_NAME, "Dave");
         row.put(RecentCall.CONTACT_LOOKUP, "0r2");
-        Host.app().getContentResolver().insert(RecentCall.CONETNT_URI, row);
+        Host.app().getContentResolver().insert(RecentCall.CONTENT_URI, row);
         String eka = Host.contacts.addContact("Eka Beridze", "790 11 22 33");
         Phone.until(() -> MyApplication.getInstance().getSilkupContacts().containsKey(eka));
-        Cursor c = Host.app().getContentResolver().query(RecentCall.CONETNT_URI, null, null, null, null);
+        Cursor c = Host.app().getContentResolver().query(RecentCall.CONTENT_URI, null, null, null, null);
         assertTrue(c.moveToFirst());
         assertEquals("David Smith", RecentCall.getRecentCallFromCursor(c).getDisplayName());
         c.close();

@@ -47,7 +47,7 @@ import org.pjsip.pjsua2.pjsip_role_e;
 
 public class ActiveCallActivity extends Activity implements Observer, SensorEventListener {
 
-    private RelativeLayout singleCalllayout;
+    private RelativeLayout singleCallLayout;
     private RelativeLayout incomingCallLayout;
     private RelativeLayout activeCallLayout;
     private LinearLayout twoCallLayout;
@@ -319,7 +319,7 @@ public class ActiveCallActivity extends Activity implements Observer, SensorEven
         numberTextView.setRawInputType(Configuration.KEYBOARD_12KEY);
         numberTextView.setTextIsSelectable(true);
 
-        singleCalllayout = (RelativeLayout) findViewById(R.id.active_call_single_call_layout);
+        singleCallLayout = (RelativeLayout) findViewById(R.id.active_call_single_call_layout);
         incomingCallLayout = (RelativeLayout) findViewById(R.id.active_call_incoming_layout);
         activeCallLayout = (RelativeLayout) findViewById(R.id.active_call_active_layout);
         twoCallLayout = (LinearLayout) findViewById(R.id.active_call_two_call_layout);
@@ -441,7 +441,7 @@ public class ActiveCallActivity extends Activity implements Observer, SensorEven
      */
     private void setupIncomingCall() {
         incomingCallLayout.setVisibility(View.VISIBLE);
-        singleCalllayout.setVisibility(View.GONE);
+        singleCallLayout.setVisibility(View.GONE);
         activeCallLayout.setVisibility(View.GONE);
         twoCallLayout.setVisibility(View.GONE);
 
@@ -460,9 +460,9 @@ public class ActiveCallActivity extends Activity implements Observer, SensorEven
                 RelativeLayout rl = (RelativeLayout) findViewById(R.id.activite_call_incoming_bottom_layout);
                 rl.setLayoutParams(lp);
 
-                Bitmap bb = Bitmap.createScaledBitmap(photo, MyApplication.getInstance().getDisplayWidth(), MyApplication
+                Bitmap scaledPhoto = Bitmap.createScaledBitmap(photo, MyApplication.getInstance().getDisplayWidth(), MyApplication
                         .getInstance().getDisplayHeight() / 3 + 400, false);
-                userPhoto.setImageBitmap(bb);
+                userPhoto.setImageBitmap(scaledPhoto);
             } catch (IOException e) {
                 // If the photo cannot be read, the incoming screen falls back to the plain
                 // background, the same as when no photo exists.
@@ -486,9 +486,9 @@ public class ActiveCallActivity extends Activity implements Observer, SensorEven
     private void setupSingleCall(int roleSwigvalue) {
         activeCallLayout.setVisibility(View.VISIBLE);
         incomingCallLayout.setVisibility(View.GONE);
-        singleCalllayout.setVisibility(View.VISIBLE);
+        singleCallLayout.setVisibility(View.VISIBLE);
         twoCallLayout.setVisibility(View.GONE);
-        ImageView ivThumbnailPhoto = (ImageView) singleCalllayout.findViewById(R.id.active_call_single_thumbnail_photo);
+        ImageView ivThumbnailPhoto = (ImageView) singleCallLayout.findViewById(R.id.active_call_single_thumbnail_photo);
         // The thumbnail is shown only for exactly one party. A merged group has no single photo.
         if(CallManager.getInstance().getFirstCalls().size() == 1 &&
                 !TextUtils.isEmpty(CallManager.getInstance().getFirstCalls().get(0).getThumbnailPhotoUri())){
@@ -505,7 +505,7 @@ public class ActiveCallActivity extends Activity implements Observer, SensorEven
             name = name + CallManager.getInstance().getFirstCalls().get(i).getDisplayName() + " & ";
         }
         if (!TextUtils.isEmpty(name)) {
-            ((TextView) singleCalllayout.findViewById(R.id.active_call_single_display_name)).setText(name.substring(0,
+            ((TextView) singleCallLayout.findViewById(R.id.active_call_single_display_name)).setText(name.substring(0,
                     name.length() - 3));
         }
 
@@ -530,7 +530,7 @@ public class ActiveCallActivity extends Activity implements Observer, SensorEven
     public void setupSecondCall() {
         activeCallLayout.setVisibility(View.VISIBLE);
         incomingCallLayout.setVisibility(View.GONE);
-        singleCalllayout.setVisibility(View.GONE);
+        singleCallLayout.setVisibility(View.GONE);
         twoCallLayout.setVisibility(View.VISIBLE);
 
         String name = "";

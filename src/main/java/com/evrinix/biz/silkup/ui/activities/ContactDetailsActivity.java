@@ -90,7 +90,7 @@ public class ContactDetailsActivity extends Activity implements LoaderCallbacks<
 		// Popup with edit and remove actions for the contact
 		View popupLayout = mInflater.inflate(R.layout.contact_details_popup, null, false);
 		popupWindow = new PopupWindow(popupLayout, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		editImagaeView = (ImageView) findViewById(R.id.contact_details_edit_img_button);
+		editImageView = (ImageView) findViewById(R.id.contact_details_edit_img_button);
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.setTouchable(true);
 		popupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.grey_1));
@@ -152,7 +152,7 @@ public class ContactDetailsActivity extends Activity implements LoaderCallbacks<
 	
 	
 	PopupWindow popupWindow;
-	ImageView editImagaeView;
+	ImageView editImageView;
 	/**
 	 * Toggles the edit/remove popup, anchored below the edit image.
 	 */
@@ -160,7 +160,7 @@ public class ContactDetailsActivity extends Activity implements LoaderCallbacks<
 		if(popupWindow.isShowing()){
 			popupWindow.dismiss();
 		}else{
-			popupWindow.showAsDropDown(editImagaeView, 0, 0);
+			popupWindow.showAsDropDown(editImageView, 0, 0);
 		}
 	}
 

@@ -55,14 +55,14 @@ public class LoginActivity extends Activity implements ResponseFromServerInterfa
             boolean result = intent.getBooleanExtra("com.android.biz.silkup.sip_registration", false);
             if (result) {
                 // close registration and login screens and go to main screen
-                Intent maniActivityIntent = new Intent(LoginActivity.this,
+                Intent mainActivityIntent = new Intent(LoginActivity.this,
                         MainActivity.class);
                 // CLEAR_TASK only takes effect together with NEW_TASK. The pair removes the login
                 // and registration screens from the task, so Back from the main screen does not
                 // return here.
-                maniActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(maniActivityIntent);
+                startActivity(mainActivityIntent);
                 finish();
             }
 

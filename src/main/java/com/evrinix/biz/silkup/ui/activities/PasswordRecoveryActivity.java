@@ -28,11 +28,11 @@ public class PasswordRecoveryActivity extends BaseActivity {
             boolean result = intent.getBooleanExtra("com.android.biz.silkup.sip_registration", false);
             if (result) {
                 // close registration and login screens and go to main screen
-                Intent maniActivityIntent = new Intent(PasswordRecoveryActivity.this,
+                Intent mainActivityIntent = new Intent(PasswordRecoveryActivity.this,
                         MainActivity.class);
-                maniActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(maniActivityIntent);
+                startActivity(mainActivityIntent);
                 finish();
             }
         }

@@ -103,9 +103,9 @@ public class RecentCallDetailsActivity extends Activity {
 
             }
             // Day and month names follow the device locale, with a 12-hour clock.
-            SimpleDateFormat formater = new SimpleDateFormat("EEE, MMM d, yyyy, hh:mma",
+            SimpleDateFormat formatter = new SimpleDateFormat("EEE, MMM d, yyyy, hh:mma",
                     getResources().getConfiguration().locale);
-            ((TextView) mView.findViewById(R.id.recent_call_item_date)).setText(formater
+            ((TextView) mView.findViewById(R.id.recent_call_item_date)).setText(formatter
                     .format(recentCalls.get(i).getDate()));
             // Duration is treated as seconds, e.g. 125 gives "2 mins 5 sec".
             String duration = recentCalls.get(i).getDuration() / 60 + " mins "

@@ -21,7 +21,7 @@ import org.json.JSONException;
 
 public class UserDataActivity extends Activity implements ResponseFromServerInterface {
 
-    TextView userNameTextView, subscriberNumberTextView, silkupNumberTextVIew, securityWordTextView;
+    TextView userNameTextView, subscriberNumberTextView, silkupNumberTextView, securityWordTextView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,7 +29,7 @@ public class UserDataActivity extends Activity implements ResponseFromServerInte
         setContentView(R.layout.activity_user_data);
         userNameTextView = (TextView) findViewById(R.id.user_data_user_name_text_view);
         subscriberNumberTextView = (TextView) findViewById(R.id.user_data_subscriber_number_text_view);
-        silkupNumberTextVIew = (TextView) findViewById(R.id.user_data_silkup_number_text_view);
+        silkupNumberTextView = (TextView) findViewById(R.id.user_data_silkup_number_text_view);
         securityWordTextView = (TextView) findViewById(R.id.user_data_security_word_text_view);
         // Shows the cached credentials first, then requests fresh data. responseInUiThread refills
         // the fields on success.
@@ -61,7 +61,7 @@ public class UserDataActivity extends Activity implements ResponseFromServerInte
         }
 
         if (!TextUtils.isEmpty(Credentials.getInstance().getPhoneNumber())) {
-            silkupNumberTextVIew.setText(Credentials.getInstance().getPhoneNumber());
+            silkupNumberTextView.setText(Credentials.getInstance().getPhoneNumber());
         }
 
         if (!TextUtils.isEmpty(Credentials.getInstance().getSecurityWord())) {

@@ -42,7 +42,7 @@ public class RecentCallsAdapter extends BaseAdapter {
         groupedCalls = new ArrayList<>();
     }
 
-    public void refreshadapter(boolean filter) {
+    public void refreshAdapter(boolean filter) {
         groupedCalls.clear();
         if (!filter) {
             // The inner lists are the same objects held by MyApplication. clear() here only
@@ -142,7 +142,7 @@ public class RecentCallsAdapter extends BaseAdapter {
         // Today shows the time only, yesterday a fixed string, and anything older the full format.
         if (isToday(groupedCalls.get(position).get(0).getDate())) {
             v.dateTextView.setText(mTodayFormat.format(groupedCalls.get(position).get(0).getDate()));
-        } else if (isYesturday(groupedCalls.get(position).get(0).getDate())) {
+        } else if (isYesterday(groupedCalls.get(position).get(0).getDate())) {
             v.dateTextView.setText(R.string.yesturday);
         } else
             v.dateTextView.setText(mFormat.format(groupedCalls.get(position).get(0).getDate()));
@@ -157,7 +157,7 @@ public class RecentCallsAdapter extends BaseAdapter {
      * Subtracting through Calendar rolls over the year. On Jan 1 this compares against Dec 31 of
      * the previous year, and YEAR is checked too.
      */
-    private boolean isYesturday(Date date) {
+    private boolean isYesterday(Date date) {
         Calendar c1 = Calendar.getInstance(); // today
         c1.add(Calendar.DAY_OF_YEAR, -1);
         Calendar c2 = Calendar.getInstance();

@@ -113,9 +113,9 @@ public class CallFragment extends Fragment {
                 // the cursor at 3 becomes "12". With a selection it removes the selected range.
                 // With the cursor at 0 and nothing selected, the range is 0..0 and nothing is
                 // removed.
-                String point = numberEditText.getText().toString().trim();
+                String numberText = numberEditText.getText().toString().trim();
                 audio.playSoundEffect(AudioManager.FX_KEY_CLICK, 10);
-                if (!TextUtils.isEmpty(point)) {
+                if (!TextUtils.isEmpty(numberText)) {
                     int start = Math.max(numberEditText.getSelectionStart(), 0);
                     int end = Math.max(numberEditText.getSelectionEnd(), 0);
                     if (start == end && start > 0) {

@@ -42,7 +42,7 @@ public class GetPinCodeFragment extends RegisterBaseFragment implements View.OnF
     LinearLayout personalNumberLayout;
     BaseActivity mActivity;
     String mMobileNumberText;
-    String mPresonalIdText;
+    String mPersonalIdText;
     TextView countryCodesTextView;
     TextView countryCodesChooserTextView;
     private boolean isPasswordRecovery;
@@ -95,7 +95,7 @@ public class GetPinCodeFragment extends RegisterBaseFragment implements View.OnF
         if (!isPasswordRecovery){
             setSubscriberVisibility();
         } else {
-            setupPaswordRecoveryLayout();
+            setupPasswordRecoveryLayout();
         }
         countryCodesChooserTextView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -108,7 +108,7 @@ public class GetPinCodeFragment extends RegisterBaseFragment implements View.OnF
         return rootView;
     }
 
-    private void setupPaswordRecoveryLayout() {
+    private void setupPasswordRecoveryLayout() {
         mobilePhoneLayout.setVisibility(View.VISIBLE);
         rootView.findViewById(R.id.get_pin_code_personal_id_label).setVisibility(View.VISIBLE);
         personalNumberLayout.setVisibility(View.GONE);
@@ -158,7 +158,7 @@ public class GetPinCodeFragment extends RegisterBaseFragment implements View.OnF
             mobileNumberEditText.requestFocus();
         } else {
             mMobileNumberText = mobileNumberEditText.getText().toString().trim();
-            mPresonalIdText = personalNumberEditText.getText().toString().trim();
+            mPersonalIdText = personalNumberEditText.getText().toString().trim();
             // The prefix and number are joined and every space is removed, e.g. "+1" and "202 555
             // 0100" give "+12025550100". With no country picked, only the typed digits remain.
             mMobileNumberText = (countryCodesTextView.getText().toString() + mobileNumberEditText.getText().toString().trim()).replace(" ", "");
@@ -202,7 +202,7 @@ public class GetPinCodeFragment extends RegisterBaseFragment implements View.OnF
     public boolean sendToServer() throws JSONException, CustomException {
         // Sends the values captured by the last successful validation, not the current field
         // contents.
-        return JSONParser.getInstance().getPinCode(mMobileNumberText, mPresonalIdText, isPasswordRecovery);
+        return JSONParser.getInstance().getPinCode(mMobileNumberText, mPersonalIdText, isPasswordRecovery);
     }
 
     @Override
@@ -213,7 +213,7 @@ public class GetPinCodeFragment extends RegisterBaseFragment implements View.OnF
             // The stored user name is the full number with its country prefix. It is saved only
             // after the server accepts it.
             Credentials.getInstance().setUserName(mMobileNumberText);
-            Credentials.getInstance().setPersonalId(mPresonalIdText);
+            Credentials.getInstance().setPersonalId(mPersonalIdText);
             mListener.onNextButtonClick(mFragment);
         } else {
             final CustomDialog dialog = new CustomDialog(mActivity);

@@ -43,7 +43,7 @@ public class PasswordRecoveryFragment extends RegisterBaseFragment implements
     private String mNewPasswordText;
     private String mOldPasswordText;
     private String mConfirmPasswordText;
-    private LinearLayout oldPasswordLayot;
+    private LinearLayout oldPasswordLayout;
 
     /**
      * Takes no arguments; the mode comes from the hosting activity type.
@@ -60,7 +60,7 @@ public class PasswordRecoveryFragment extends RegisterBaseFragment implements
 	oldPasswordEditText = (EditText) rootView.findViewById(R.id.password_recovery_old_password_edit_text);
 	newPasswordEditText = (EditText) rootView.findViewById(R.id.password_recovery_new_password_edit_text);
 	confirmPasswordEditText = (EditText) rootView.findViewById(R.id.password_recovery_reenter_password_edit_text);
-	oldPasswordLayot = (LinearLayout) rootView.findViewById(R.id.password_recovery_old_password_layout);
+	oldPasswordLayout = (LinearLayout) rootView.findViewById(R.id.password_recovery_old_password_layout);
 	confirmPasswordEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
 	    @Override
@@ -84,7 +84,7 @@ public class PasswordRecoveryFragment extends RegisterBaseFragment implements
 	mActivity = ((BaseActivity) getActivity());
 	// Showing the old password layout also turns on its length check in changePassword.
 	if (mActivity instanceof ChangePasswordActivity) {
-	    oldPasswordLayot.setVisibility(View.VISIBLE);
+	    oldPasswordLayout.setVisibility(View.VISIBLE);
 	    oldPasswordEditText.requestFocus();
 	} else {
 	    newPasswordEditText.requestFocus();
@@ -106,7 +106,7 @@ public class PasswordRecoveryFragment extends RegisterBaseFragment implements
 	mConfirmPasswordText = confirmPasswordEditText.getText().toString().trim();
 	// The old password is checked only when its field is visible. When hidden it is an empty
 	// string.
-	if (mOldPasswordText.length() < 6 && oldPasswordLayot.getVisibility() == View.VISIBLE) {
+	if (mOldPasswordText.length() < 6 && oldPasswordLayout.getVisibility() == View.VISIBLE) {
 	    oldPasswordEditText.setError(getString(R.string.password_length_should_consist_of_at_least_6_characters));
 	    oldPasswordEditText.requestFocus();
 	}else if (mNewPasswordText.length() < 6) {
@@ -180,7 +180,7 @@ public class PasswordRecoveryFragment extends RegisterBaseFragment implements
 		    });
 	    // Runs on any dismissal, including the Close button. Outside ChangePasswordActivity it
 	    // starts SipService with progress shown; inside, it returns to the previous screen.
-	    dialog.setDissmisListener(new DialogInterface.OnDismissListener() {
+	    dialog.setDismissListener(new DialogInterface.OnDismissListener() {
 
 		@Override
 		public void onDismiss(DialogInterface dismissedDialog) {

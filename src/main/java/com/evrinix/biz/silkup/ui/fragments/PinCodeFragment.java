@@ -244,7 +244,7 @@ public class PinCodeFragment extends RegisterBaseFragment implements ResponseFro
 	}
 	@Override
 	public boolean sendToServer() throws JSONException, ParseException, CustomException {
-		StringBuilder stringBuilder1 = new StringBuilder("");
+		StringBuilder pinCodeParam = new StringBuilder("");
 		
 		// Fields are trimmed and joined in order, e.g. "1","2","3","4" gives "1234", sent as
 		// "PinCode||1234".
@@ -253,13 +253,13 @@ public class PinCodeFragment extends RegisterBaseFragment implements ResponseFro
 				pinCodeEditTextThird.getText().toString().trim() +
 				pinCodeEditTextFourth.getText().toString().trim();
 		
-		stringBuilder1.append("PinCode").append("||").append(pinCode);
+		pinCodeParam.append("PinCode").append("||").append(pinCode);
 		
-		StringBuilder stringBuilder2 = new StringBuilder("");
-		stringBuilder2.append("MobileNo").append("||").append(Credentials.getInstance().getUserName());
+		StringBuilder mobileNumberParam = new StringBuilder("");
+		mobileNumberParam.append("MobileNo").append("||").append(Credentials.getInstance().getUserName());
 		
 		// If getToken throws, the account list below is left unchanged and true is not returned.
-		JSONParser.getInstance().getToken(stringBuilder1.toString(), stringBuilder2.toString());
+		JSONParser.getInstance().getToken(pinCodeParam.toString(), mobileNumberParam.toString());
 		
 		if(Credentials.getInstance().isSubscriber()){
 			// Clearing before adding keeps a repeated submit from duplicating the subscriber's
@@ -324,7 +324,7 @@ public class PinCodeFragment extends RegisterBaseFragment implements ResponseFro
 				customDialog.setTextForContent1(String.format(getString(R.string.new_pin_sent_text), Credentials.getInstance().getUserName()),View.VISIBLE);
 				// For an expired PIN, closing the dialog requests a new one. The flag passed to
 				// getPinCode is true only during password recovery.
-				customDialog.setDissmisListener(new DialogInterface.OnDismissListener() {
+				customDialog.setDismissListener(new DialogInterface.OnDismissListener() {
 					
 					@Override
 					public void onDismiss(DialogInterface dialog) {

@@ -112,8 +112,8 @@ public class RecentCallsFragment extends Fragment implements LoaderManager.Loade
 	                            }
 	                            // Both adapters are refreshed because a removed group can appear
 	                            // in either list.
-	                            mAllCallsAdapter.refreshadapter(false);
-	            				mMissedCallsAdapter.refreshadapter(true);
+	                            mAllCallsAdapter.refreshAdapter(false);
+	            				mMissedCallsAdapter.refreshAdapter(true);
 	                        }
 	                });
 		recentCallsListView.setOnTouchListener(touchListener);
@@ -138,7 +138,7 @@ public class RecentCallsFragment extends Fragment implements LoaderManager.Loade
 		// wildcards. Newest rows come first.
 		return new CursorLoader(
 				mActivity,
-				RecentCall.CONETNT_URI,
+				RecentCall.CONTENT_URI,
 				PROJECTION,
 				"user_name like ?",
 				new String[]{Credentials.getInstance().getUserName()},
@@ -177,8 +177,8 @@ public class RecentCallsFragment extends Fragment implements LoaderManager.Loade
 			if(rc.size() > 0){
 				MyApplication.getInstance().getRecentCalls().add(rc);
 			}
-			mAllCallsAdapter.refreshadapter(false);
-			mMissedCallsAdapter.refreshadapter(true);
+			mAllCallsAdapter.refreshAdapter(false);
+			mMissedCallsAdapter.refreshAdapter(true);
 			break;
 
 		default:

@@ -148,13 +148,13 @@ public class UserBundleAccountsFragment extends RegisterBaseFragment {
 								Credentials.getInstance().setAccount(
 										mActivity.getBundleAccounts().get(
 												groupPosition));
-								NewPasswordFragment mGetPinCodeFragment = NewPasswordFragment
+								NewPasswordFragment mNewPasswordFragment = NewPasswordFragment
 										.newInstance(false);
 								// The whole back stack is popped so that back cannot return to
 								// earlier registration steps once an account is chosen.
 								mActivity.getFragmentManager().popBackStack(null,
 										FragmentManager.POP_BACK_STACK_INCLUSIVE);
-								mListener.onNextButtonClick(mGetPinCodeFragment);
+								mListener.onNextButtonClick(mNewPasswordFragment);
 								dialog.dismiss();
 							}
 						});

@@ -123,8 +123,8 @@ public class UserInformationFragment extends RegisterBaseFragment {
 			// that contain spaces cannot be split apart again.
 			String address = countryEditText.getText().toString().trim()+" "+cityEditText.getText().toString().trim()+" "+streetEditText.getText().toString().trim();
 			Credentials.getInstance().setAddress(address);
-			NewPasswordFragment mGetPinCodeFragment = NewPasswordFragment.newInstance(true);
-			mListener.onNextButtonClick(mGetPinCodeFragment);
+			NewPasswordFragment mNewPasswordFragment = NewPasswordFragment.newInstance(true);
+			mListener.onNextButtonClick(mNewPasswordFragment);
 		}
 	}
 	@Override

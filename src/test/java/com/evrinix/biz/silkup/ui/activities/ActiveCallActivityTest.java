@@ -229,7 +229,7 @@ public class ActiveCallActivityTest {
 
     private static RecentCall lastCall() throws Exception {
         Phone.until(() -> CallManager.getInstance().getFirstCalls().isEmpty());
-        Cursor c = Host.app().getContentResolver().query(RecentCall.CONETNT_URI, null, null, null, "_id");
+        Cursor c = Host.app().getContentResolver().query(RecentCall.CONTENT_URI, null, null, null, "_id");
         assertTrue(c.moveToLast());
         RecentCall call = RecentCall.getRecentCallFromCursor(c);
         c.close();

@@ -53,7 +53,7 @@ public class RecentCallsFragmentTest {
         tab(R.string.all);
         swipeAway(0);
         assertEquals("[Nino Clark]", rows());
-        Cursor c = main.getContentResolver().query(RecentCall.CONETNT_URI, null, "number = ?", new String[] {"0790123456"}, null);
+        Cursor c = main.getContentResolver().query(RecentCall.CONTENT_URI, null, "number = ?", new String[] {"0790123456"}, null);
         assertEquals(0, c.getCount());
         c.close();
         list.performItemClick(list.getChildAt(0), 0, 0);
