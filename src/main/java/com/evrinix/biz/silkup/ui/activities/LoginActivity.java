@@ -276,7 +276,7 @@ public class LoginActivity extends Activity implements ResponseFromServerInterfa
             // "position" indexes the country list in MyApplication. The "+code" text in
             // countryCodesTextView is the prefix attemptLogin adds to the user name.
             CountryCode country = MyApplication.getInstance().getCountryCodes().get(data.getExtras().getInt("position"));
-            countryCodesChooserTextView.setText(country.getName() + " (" + "+" + country.getPhoneCode() + ")");
+            countryCodesChooserTextView.setText(country.getName() + " (+" + country.getPhoneCode() + ")");
             countryCodesTextView.setText("+" + country.getPhoneCode());
             mUsernameTextView.requestFocus();
         }

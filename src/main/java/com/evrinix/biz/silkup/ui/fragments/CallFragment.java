@@ -78,8 +78,7 @@ public class CallFragment extends Fragment {
     }
 
     public static CallFragment newInstance() {
-        CallFragment callFragment = new CallFragment();
-        return callFragment;
+        return new CallFragment();
     }
 
     @Override

@@ -90,8 +90,7 @@ public class ContactsListFragment extends Fragment implements
     AlphabetSideBar sideBar;
 
     public static ContactsListFragment newInstance() {
-        ContactsListFragment fragment = new ContactsListFragment();
-        return fragment;
+        return new ContactsListFragment();
     }
     
     @Override

@@ -49,8 +49,7 @@ public class PasswordRecoveryFragment extends RegisterBaseFragment implements
      * Takes no arguments; the mode comes from the hosting activity type.
      */
     public static PasswordRecoveryFragment newInstance() {
-	PasswordRecoveryFragment fragment = new PasswordRecoveryFragment();
-	return fragment;
+	return new PasswordRecoveryFragment();
     }
 
     @Override

@@ -51,8 +51,7 @@ public class PinCodeFragment extends RegisterBaseFragment implements ResponseFro
 	BaseActivity mActivity;
 	String smsText = "";
 	public static PinCodeFragment newInstance() {
-		PinCodeFragment fragment = new PinCodeFragment();
-		return fragment;
+		return new PinCodeFragment();
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -56,8 +56,7 @@ public class RecentCallsFragment extends Fragment implements LoaderManager.Loade
 				"group_id"
 	};
 	public static RecentCallsFragment newInstance() {
-		RecentCallsFragment fragment = new RecentCallsFragment();
-		return fragment;
+		return new RecentCallsFragment();
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

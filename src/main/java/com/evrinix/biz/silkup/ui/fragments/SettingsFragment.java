@@ -45,8 +45,7 @@ public class SettingsFragment extends Fragment implements OnClickListener {
 	private boolean isDeactivated;
 	CheckBox automaticallySigningCheckBox;
 	public static SettingsFragment newInstance() {
-		SettingsFragment fragment = new SettingsFragment();
-		return fragment;
+		return new SettingsFragment();
 	}
 
 	@Override

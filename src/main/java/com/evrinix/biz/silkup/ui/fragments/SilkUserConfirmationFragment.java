@@ -19,8 +19,7 @@ public class SilkUserConfirmationFragment extends RegisterBaseFragment {
 	RegisterActivity mActivity;
 	
 	public static SilkUserConfirmationFragment newInstance() {
-		SilkUserConfirmationFragment fragment = new SilkUserConfirmationFragment();
-		return fragment;
+		return new SilkUserConfirmationFragment();
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,

@@ -31,8 +31,7 @@ public class UserBundleAccountsFragment extends RegisterBaseFragment {
 	UserBundleAccountsAdapter mAdapter;
 
 	public static UserBundleAccountsFragment newInstance() {
-		UserBundleAccountsFragment fragment = new UserBundleAccountsFragment();
-		return fragment;
+		return new UserBundleAccountsFragment();
 	}
 
 	@Override

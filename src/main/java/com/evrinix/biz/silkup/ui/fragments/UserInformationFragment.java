@@ -30,8 +30,7 @@ public class UserInformationFragment extends RegisterBaseFragment {
 	EditText streetEditText;
 
 	public static UserInformationFragment newInstance() {
-		UserInformationFragment fragment = new UserInformationFragment();
-		return fragment;
+		return new UserInformationFragment();
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
