@@ -232,8 +232,8 @@ public class JSONParser {
         }
         else
         {
-            // Any other "ex-" key falls through to EXCEPTION_UNDEFINED with the server's raw text. When
-            // several are present, the first the iterator yields is used.
+            // Any other "ex-" key falls through to EXCEPTION_UNDEFINED with the server's raw text.
+            // When several are present, the first the iterator yields is used.
             Iterator<String> iterator = jObject.keys();
             String key = "";
 
